@@ -15,6 +15,7 @@ public class Main {
         try {
             CommandLineApplication meltenia = new CommandLineApplication();
             CommandLine cliApp = new CommandLine(meltenia);
+            cliApp.setCaseInsensitiveEnumValuesAllowed(true);
             logger.trace(String.join(" ", args));
             // picocli's execute reports exceptions thrown by a command as an exit code itself, so
             // the process exit status is whatever the command returned.

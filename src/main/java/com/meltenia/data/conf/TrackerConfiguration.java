@@ -1,0 +1,8 @@
+package com.meltenia.data.conf;
+
+import lombok.Data;
+
+@Data
+public class TrackerConfiguration {
+    private String tracker = "NOPTracker";
+}

@@ -1,0 +1,10 @@
+package com.meltenia.data.graphs.temporal;
+
+import com.syncleus.ferma.AbstractEdgeFrame;
+
+public class HasInstantEdge extends AbstractEdgeFrame {
+
+    public long getVersionIndex() {
+        throw new UnsupportedOperationException("not implemented yet");
+    }
+}

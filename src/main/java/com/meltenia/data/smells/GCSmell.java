@@ -1,0 +1,4 @@
+package com.meltenia.data.smells;
+
+public class GCSmell extends ArchitecturalSmell {
+}

@@ -1,0 +1,9 @@
+package com.meltenia.lsp.model;
+
+import lombok.Value;
+
+@Value
+public class Location {
+    String uri;
+    Range range;
+}

@@ -1,0 +1,21 @@
+package com.meltenia.processors.smells;
+
+import com.meltenia.data.graphs.depend.DependencyGraph;
+
+public class UDDetector implements IGraphProcessor {
+
+    @Override
+    public String getName() {
+        return "UD";
+    }
+
+    @Override
+    public Type getType() {
+        return Type.SMELL_DETECTOR;
+    }
+
+    @Override
+    public void process(DependencyGraph graph) {
+        throw new UnsupportedOperationException("not implemented yet");
+    }
+}

@@ -1,0 +1,4 @@
+package com.meltenia.processors.trackingengine;
+
+public class ExactMatchComponentSimilarityScorer implements IComponentSimilarityScorer {
+}

@@ -1,0 +1,4 @@
+package com.meltenia.processors.trackingengine;
+
+public interface IComponentSimilarityScorer {
+}

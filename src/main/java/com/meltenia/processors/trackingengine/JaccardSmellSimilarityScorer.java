@@ -1,0 +1,4 @@
+package com.meltenia.processors.trackingengine;
+
+public class JaccardSmellSimilarityScorer implements ISmellSimilarityScorer {
+}
