@@ -101,6 +101,7 @@ public class ExportFromDatabaseCommand implements Callable<Integer> {
             // output folder from -o then overrides any output directory those keys set.
             AnalysisConfiguration merged = ConfigUtils.merge(project.getAnalysisConfiguration(), configKeys);
             merged.getOutput().setOutputDirPath(outputFolder.toString());
+            merged.getOutput().setDependencyGraphFileNameFormat(nameFormat);
 
             // The injector is built from the merged output settings, so OutputManager sees the -o
             // folder and the CSV keys.

@@ -4,7 +4,6 @@ import com.meltenia.analysis.Meltenia;
 import com.meltenia.analysis.MelteniaFacade;
 import com.meltenia.data.project.Project;
 import com.meltenia.data.project.Version;
-import com.meltenia.persistence.EMFactories;
 import com.meltenia.persistence.EMProjectRepository;
 import com.meltenia.persistence.IProjectRepository;
 import com.meltenia.terminal.Options.PersistenceOpt;
@@ -63,8 +62,7 @@ public class ImportToDatabaseCommand implements Callable<Integer> {
             if (versions.size() > 0) {
                 versions.forEach(v -> System.out.println(v.toVersionString()));
 
-                // Always opens the H2 file database, even when only a PostgreSQL URL was given.
-                IProjectRepository projectRepository = new EMProjectRepository(EMFactories.createH2ServerFileEMFactory(persistenceOpt.connection.path)
+                IProjectRepository projectRepository = new EMProjectRepository(AnalyseCommand.getEntityManagerFactory(persistenceOpt)
                         .createEntityManager());
                 MelteniaFacade meltenia = new Meltenia(projectRepository);
 
