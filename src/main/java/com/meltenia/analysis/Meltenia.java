@@ -71,7 +71,8 @@ public class Meltenia implements MelteniaFacade {
         if (versions.isEmpty()) {
             IVersionEnumerationStrategy enumerator = (IVersionEnumerationStrategy) Algorithms.create(
                     configuration.getVersionEnum().getVersionEnumerator());
-            versions = enumerator.enumerate(project, vcs, configuration.getVersionEnum());
+            versions = enumerator.enumerate(project, vcs, configuration.getVersionEnum()).stream()
+                    .filter(v -> !v.isSuccessfullyAnalysed()).toList();
             project.getVersions().addAll(versions);
         }
         logger.info("Analysing {} versions of {}", versions.size(), project.getName());
@@ -99,7 +100,7 @@ public class Meltenia implements MelteniaFacade {
             vcs.restore();
             output.close();
         }
-        if (analysed == 0) {
+        if (analysed == 0 && !versions.isEmpty()) {
             return new AnalysisSummary(ExitStatus.FAILED);
         }
         return new AnalysisSummary(analysed == versions.size() ? ExitStatus.COMPLETED : ExitStatus.PARTIAL);
