@@ -29,19 +29,6 @@ import lombok.Getter;
  */
 public class CCppParsableFile {
 
-    /** Reads included files from disk: CDT's own providers need an Eclipse workspace. */
-    private static final InternalFileContentProvider DISK_FILES = new InternalFileContentProvider() {
-        @Override
-        public InternalFileContent getContentForInclusion(String path, IMacroDictionary macros) {
-            return getInclusionExists(path) ? (InternalFileContent) FileContent.createForExternalFileLocation(path) : null;
-        }
-
-        @Override
-        public InternalFileContent getContentForInclusion(IIndexFileLocation location, String astPath) {
-            return getContentForInclusion(astPath, null);
-        }
-    };
-
     private final Path file;
     private final List<String> includeDirs;
     @Getter
@@ -60,12 +47,30 @@ public class CCppParsableFile {
         AbstractLanguage language = file.toString().endsWith(".c") ? GCCLanguage.getDefault() : GPPLanguage.getDefault();
         return language.getASTTranslationUnit(FileContent.createForExternalFileLocation(file.toString()),
                 new ScannerInfo(Map.of(), includeDirs.toArray(String[]::new)),
-                DISK_FILES, null,
+                diskFiles(), null,
                 ILanguage.OPTION_SKIP_FUNCTION_BODIES | ILanguage.OPTION_NO_IMAGE_LOCATIONS, new NullLogService());
     }
 
+    /**
+     * Reads included files from disk (CDT's own providers need an Eclipse workspace); one per parse,
+     * as a provider keeps per translation unit state.
+     */
+    private static InternalFileContentProvider diskFiles() {
+        return new InternalFileContentProvider() {
+            @Override
+            public InternalFileContent getContentForInclusion(String path, IMacroDictionary macros) {
+                return getInclusionExists(path) ? (InternalFileContent) FileContent.createForExternalFileLocation(path) : null;
+            }
+
+            @Override
+            public InternalFileContent getContentForInclusion(IIndexFileLocation location, String astPath) {
+                return getContentForInclusion(astPath, null);
+            }
+        };
+    }
+
     /** The active include directives written in this file, not in the headers it includes. */
-    public List<IASTPreprocessorIncludeStatement> ownIncludes(IASTTranslationUnit tu) {
+    List<IASTPreprocessorIncludeStatement> ownIncludes(IASTTranslationUnit tu) {
         return Arrays.stream(tu.getIncludeDirectives())
                 .filter(i -> i.isActive() && file.toString().equals(i.getContainingFilename())).toList();
     }
