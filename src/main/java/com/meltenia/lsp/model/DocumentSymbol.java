@@ -1,6 +1,5 @@
 package com.meltenia.lsp.model;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -8,24 +7,45 @@ import org.eclipse.lsp4j.SymbolKind;
 
 import lombok.Getter;
 
+/**
+ * A symbol of a source file. The root of a file is a module symbol named after the module, so the
+ * qualified name of a symbol is the module name followed by the names of its enclosing symbols.
+ */
 @Getter
 public class DocumentSymbol {
-    private String name;
-    private SymbolKind kind;
-    private String uri;
-    private Range range;
-    private Range selectionRange;
-    private final List<DocumentSymbol> children = new ArrayList<>();
+    private final String name;
+    private final SymbolKind kind;
+    private final String uri;
+    private final Range range;
+    private final Range selectionRange;
+    private final List<DocumentSymbol> children;
+    private DocumentSymbol parent;
+
+    public DocumentSymbol(String name, SymbolKind kind, String uri, Range range, Range selectionRange,
+                          List<DocumentSymbol> children) {
+        this.name = name;
+        this.kind = kind;
+        this.uri = uri;
+        this.range = range;
+        this.selectionRange = selectionRange;
+        this.children = List.copyOf(children);
+        children.forEach(c -> c.parent = this);
+    }
 
     public String getQualifiedName() {
-        throw new UnsupportedOperationException("not implemented yet");
+        return parent == null ? name : parent.getQualifiedName() + "." + name;
     }
 
+    /** This symbol and its descendants, parents first. */
     public Stream<DocumentSymbol> stream() {
-        throw new UnsupportedOperationException("not implemented yet");
+        return Stream.concat(Stream.of(this), children.stream().flatMap(DocumentSymbol::stream));
     }
 
+    /** One line per symbol, "name [kind] range", indented by two spaces per level. */
     public String toStringRecursive(int indent) {
-        throw new UnsupportedOperationException("not implemented yet");
+        StringBuilder text = new StringBuilder("  ".repeat(indent)).append(name).append(" [").append(kind)
+                .append("] ").append(range).append('\n');
+        children.forEach(c -> text.append(c.toStringRecursive(indent + 1)));
+        return text.toString();
     }
 }
