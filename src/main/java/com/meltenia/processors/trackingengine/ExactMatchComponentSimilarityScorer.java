@@ -1,4 +1,14 @@
 package com.meltenia.processors.trackingengine;
 
+import com.meltenia.data.project.Version;
+
+import java.util.Map;
+
+/** Only components with the same name are the same. */
 public class ExactMatchComponentSimilarityScorer implements IComponentSimilarityScorer {
+
+    @Override
+    public Map<String, String> getRenamedPaths(Version previous, Version current) {
+        return Map.of();
+    }
 }

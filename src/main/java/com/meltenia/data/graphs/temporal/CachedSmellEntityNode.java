@@ -1,30 +1,43 @@
 package com.meltenia.data.graphs.temporal;
 
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Optional;
+import java.util.Set;
 
+/**
+ * A smell entity that keeps its first instant once read; safe to share between threads.
+ */
 public class CachedSmellEntityNode extends SmellEntityNode {
 
+    private Optional<HasInstantEdge> firstInstant;
+    private long firstIndex;
+    private Set<String> firstAffected;
+
     public static CachedSmellEntityNode toCached(SmellEntityNode node) {
-        throw new UnsupportedOperationException("not implemented yet");
+        return node.getGraph().frameElementExplicit(node.getElement(), CachedSmellEntityNode.class);
     }
 
-    public Optional<HasInstantEdge> getFirstInstantEdge() {
-        throw new UnsupportedOperationException("not implemented yet");
+    /** The instant with the lowest version index. */
+    public synchronized Optional<HasInstantEdge> getFirstInstantEdge() {
+        if (firstInstant == null) {
+            firstInstant = getInstantEdges().stream().min(Comparator.comparingLong(HasInstantEdge::getVersionIndex));
+            firstIndex = firstInstant.map(HasInstantEdge::getVersionIndex).orElse(0L);
+            firstAffected = firstInstant.map(HasInstantEdge::getAffected).orElse(Set.of());
+        }
+        return firstInstant;
     }
 
-    public String getSmellType() {
-        throw new UnsupportedOperationException("not implemented yet");
-    }
-
-    public String getAffectedComponentType() {
-        throw new UnsupportedOperationException("not implemented yet");
-    }
-
+    /** Whether other is first seen 1 to lag versions after this one, affecting a component this one affected then. */
     public boolean precedesBy(CachedSmellEntityNode other, int lag) {
-        throw new UnsupportedOperationException("not implemented yet");
+        getFirstInstantEdge();
+        other.getFirstInstantEdge();
+        long distance = other.firstIndex - firstIndex;
+        return distance > 0 && distance <= lag && !Collections.disjoint(firstAffected, other.firstAffected);
     }
 
-    public void clearCache() {
-        throw new UnsupportedOperationException("not implemented yet");
+    public synchronized void clearCache() {
+        firstInstant = null;
+        firstAffected = null;
     }
 }

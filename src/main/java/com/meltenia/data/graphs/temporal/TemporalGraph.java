@@ -1,34 +1,108 @@
 package com.meltenia.data.graphs.temporal;
 
-import java.util.List;
+import com.meltenia.data.project.Version;
+import com.syncleus.ferma.DelegatingFramedGraph;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.commons.configuration.BaseConfiguration;
+import org.apache.tinkerpop.gremlin.structure.Element;
+import org.apache.tinkerpop.gremlin.structure.Vertex;
+import org.apache.tinkerpop.gremlin.structure.io.graphml.GraphMLReader;
+import org.apache.tinkerpop.gremlin.structure.io.graphml.GraphMLWriter;
 import org.apache.tinkerpop.gremlin.tinkergraph.structure.TinkerGraph;
+
+import lombok.Getter;
 
 /**
  * The history of a project's smells and components: each entity has an instant per version.
+ * Ids are longs, so an entity keeps its id when the graph is written as GraphML and read back.
  */
 public class TemporalGraph {
 
+    public static final String VERSION = "version", SMELL = "smell", COMPONENT = "component", HAS_INSTANT = "hasInstant";
+    public static final String VERSION_INDEX = "versionIndex", VERSION_ID = "versionId", VERSION_DATE = "versionDate";
+    public static final String SMELL_TYPE = "smellType", AFFECTED_TYPE = "affectedType", SIZE = "Size", AFFECTED = "affected";
+    public static final String NAME = "name", COMPONENT_TYPE = "componentType", RELATIVE_FILE_PATH = "relativeFilePath";
+
+    @Getter
+    private final TinkerGraph graph;
+
     public TemporalGraph() {
+        BaseConfiguration conf = new BaseConfiguration();
+        conf.setProperty(TinkerGraph.GREMLIN_TINKERGRAPH_VERTEX_ID_MANAGER, "LONG");
+        conf.setProperty(TinkerGraph.GREMLIN_TINKERGRAPH_EDGE_ID_MANAGER, "LONG");
+        graph = TinkerGraph.open(conf);
     }
 
     public TemporalGraph(String graphMLFile) {
-        throw new UnsupportedOperationException("not implemented yet");
-    }
-
-    public TinkerGraph getGraph() {
-        throw new UnsupportedOperationException("not implemented yet");
+        this();
+        try {
+            fromBytes(Files.readAllBytes(Path.of(graphMLFile)));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public byte[] toBytes() {
-        throw new UnsupportedOperationException("not implemented yet");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            GraphMLWriter.build().normalize(true).create().writeGraph(out, graph);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
     }
 
+    /** Replaces the graph with the GraphML bytes'. */
     public void fromBytes(byte[] bytes) {
-        throw new UnsupportedOperationException("not implemented yet");
+        graph.clear();
+        try {
+            GraphMLReader.build().create().readGraph(new ByteArrayInputStream(bytes), graph);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public List<SmellEntityNode> getAllSmells() {
-        throw new UnsupportedOperationException("not implemented yet");
+        DelegatingFramedGraph<TinkerGraph> framed = new DelegatingFramedGraph<>(graph);
+        return graph.traversal().V().hasLabel(SMELL).toList().stream()
+                .map(v -> framed.frameElementExplicit(v, SmellEntityNode.class)).toList();
+    }
+
+    public List<Vertex> getVersions() {
+        return graph.traversal().V().hasLabel(VERSION).toList();
+    }
+
+    public Vertex addVersion(Version version) {
+        return add(graph.addVertex(VERSION), VERSION_INDEX, version.getVersionIndex(), VERSION_ID, version.getVersionId(),
+                VERSION_DATE, version.getVersionDate());
+    }
+
+    /** Sets the key-value pairs whose value is not null. */
+    public static <E extends Element> E add(E element, Object... keyValues) {
+        for (int i = 0; i < keyValues.length; i += 2) {
+            if (keyValues[i + 1] != null) {
+                element.property((String) keyValues[i], keyValues[i + 1]);
+            }
+        }
+        return element;
+    }
+
+    public static long index(Element element) {
+        return ((Number) element.value(VERSION_INDEX)).longValue();
+    }
+
+    /** The component names of an instant's affected property. */
+    public static Set<String> affected(Element instant) {
+        String names = instant.<String>property(AFFECTED).orElse("");
+        return names.isEmpty() ? Set.of() : Set.of(names.split(";"));
     }
 }
