@@ -1,19 +1,204 @@
 package com.meltenia.parser.java;
 
 import com.meltenia.data.conf.ParserConfiguration;
+import com.meltenia.data.graphs.depend.Component;
 import com.meltenia.data.graphs.depend.DependencyGraph;
 import com.meltenia.parser.ISourceCodeParser;
+import com.github.javaparser.JavaParser;
+import com.github.javaparser.ParseResult;
+import com.github.javaparser.ParserConfiguration.LanguageLevel;
+import com.github.javaparser.ast.CompilationUnit;
+import com.github.javaparser.ast.ImportDeclaration;
+import com.github.javaparser.ast.Node;
+import com.github.javaparser.ast.body.TypeDeclaration;
+import com.github.javaparser.ast.expr.AnnotationExpr;
+import com.github.javaparser.ast.expr.Expression;
+import com.github.javaparser.ast.expr.FieldAccessExpr;
+import com.github.javaparser.ast.expr.NameExpr;
+import com.github.javaparser.ast.type.ClassOrInterfaceType;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Units are the types, containers the packages. A type name (or a name qualifying a call or a field)
+ * resolves to a type of an enclosing type, an explicit import, the same package, an on-demand import,
+ * else to the name taken as fully qualified.
+ */
 public class JavaSourceCodeParser implements ISourceCodeParser {
 
+    private static final Logger logger = LogManager.getLogger(JavaSourceCodeParser.class);
+
+    private final ParserConfiguration configuration;
+    private final JavaParser javaParser = new JavaParser(
+            new com.github.javaparser.ParserConfiguration().setLanguageLevel(LanguageLevel.JAVA_21));
+    /** Every project type, nested ones too, to the name of its unit. */
+    private final Map<String, String> typeToUnit = new HashMap<>();
+    private final Map<Node, String> declaredTypes = new IdentityHashMap<>();
+    private final Map<String, String> unitPackages = new HashMap<>();
+    private final Map<String, Component> components = new HashMap<>();
+    private DependencyGraph graph;
+    private Set<String> outOfScope;
+    /** The single-type imports of the file being read; its package and on-demand imports, each with a dot. */
+    private final Map<String, String> imports = new HashMap<>();
+    private final List<String> packages = new ArrayList<>();
+
     public JavaSourceCodeParser(ParserConfiguration configuration) {
+        this.configuration = configuration;
     }
 
     @Override
     public DependencyGraph parse(List<Path> locations, List<Path> files) {
-        throw new UnsupportedOperationException("not implemented yet");
+        graph = new DependencyGraph();
+        List.of(typeToUnit, declaredTypes, unitPackages, components).forEach(Map::clear);
+        String scopeFile = configuration.getComponentsOutOfScopeFileDescriptor();
+        try {
+            outOfScope = scopeFile == null ? null : Files.readAllLines(Path.of(scopeFile)).stream()
+                    .map(String::trim).collect(Collectors.toSet());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        List<CompilationUnit> units = new ArrayList<>();
+        for (Path file : files) {
+            if (file.toString().endsWith(".java")) {
+                parseFile(locations, file.toAbsolutePath().normalize(), units);
+            }
+        }
+        units.forEach(this::addDependencies);
+        return graph;
+    }
+
+    private void parseFile(List<Path> locations, Path file, List<CompilationUnit> units) {
+        CompilationUnit cu;
+        try {
+            ParseResult<CompilationUnit> result = javaParser.parse(file);
+            cu = result.getResult().filter(c -> result.isSuccessful())
+                    .orElseThrow(() -> new IOException(result.getProblems().get(0).getMessage()));
+        } catch (IOException e) {
+            logger.warn("Skipping {}: {}", file, e.getMessage());
+            return;
+        }
+        units.add(cu);
+        String relative = locations.stream().map(l -> l.toAbsolutePath().normalize()).filter(file::startsWith)
+                .findFirst().map(l -> l.relativize(file).toString()).orElse(file.toString());
+        for (TypeDeclaration<?> top : cu.getTypes()) {
+            for (TypeDeclaration<?> type : top.findAll(TypeDeclaration.class,
+                    t -> t.isTopLevelType() || t.isNestedType())) {
+                String name = type.getFullyQualifiedName().orElseThrow();
+                String unit = configuration.isParseNestedUnits() ? name : top.getFullyQualifiedName().orElseThrow();
+                declaredTypes.put(type, name);
+                typeToUnit.put(name, unit);
+                unitPackages.put(unit, cu.getPackageDeclaration().map(p -> p.getNameAsString()).orElse(""));
+                unit(unit, false).setRelativeFilePath(relative);
+                unit(unit, false).setRealFilePath(file.toString());
+            }
+        }
+    }
+
+    /** The unit of that name, created with its package container when missing. */
+    private Component unit(String name, boolean external) {
+        return components.computeIfAbsent(name, n -> {
+            Component unit = graph.getOrCreateComponent(DependencyGraph.UNIT, n);
+            Component container = graph.getOrCreateComponent(DependencyGraph.CONTAINER, unitPackages.computeIfAbsent(
+                    n, u -> u.substring(0, Math.max(0, u.lastIndexOf('.')))));
+            if (external) {
+                unit.setExternal(true);
+                container.setExternal(container.isExternal() || container.getMembers().isEmpty());
+            }
+            graph.addBelongsTo(unit, container);
+            return unit;
+        });
+    }
+
+    private void addDependencies(CompilationUnit cu) {
+        imports.clear();
+        packages.clear();
+        packages.add(cu.getPackageDeclaration().map(p -> p.getNameAsString() + ".").orElse(""));
+        for (ImportDeclaration i : cu.getImports()) {
+            String name = i.getNameAsString();
+            if (i.isAsterisk() && !i.isStatic()) {
+                packages.add(name + ".");
+            } else if (!i.isStatic()) {
+                imports.put(name.substring(name.lastIndexOf('.') + 1), name);
+            }
+        }
+        cu.findAll(ClassOrInterfaceType.class).stream()
+                .filter(t -> !(t.getParentNode().orElse(null) instanceof ClassOrInterfaceType p
+                        && p.getScope().orElse(null) == t))
+                .forEach(t -> depend(t, t.getNameWithScope()));
+        cu.findAll(AnnotationExpr.class).forEach(a -> depend(a, a.getNameAsString()));
+        cu.findAll(Expression.class, e -> isName(e) && !(e.getParentNode().orElse(null) instanceof FieldAccessExpr))
+                .forEach(e -> depend(e, e.toString()));
+    }
+
+    private static boolean isName(Expression e) {
+        return e instanceof NameExpr || e instanceof FieldAccessExpr f && isName(f.getScope());
+    }
+
+    private void depend(Node at, String name) {
+        String from = null;
+        for (Node n = at; n != null && from == null; n = n.getParentNode().orElse(null)) {
+            from = typeToUnit.get(declaredTypes.get(n));
+        }
+        String to = resolve(at, name);
+        if (from == null || to == null || from.equals(to)) {
+            return;
+        }
+        Component target = unit(to, !typeToUnit.containsKey(to));
+        graph.addDependency(unit(from, false), target);
+        Component sourcePkg = unit(from, false).getContainers().iterator().next();
+        Component targetPkg = target.getContainers().iterator().next();
+        if (!sourcePkg.getName().equals(targetPkg.getName())) {
+            graph.addDependency(sourcePkg, targetPkg);
+        }
+    }
+
+    /** The unit the name resolves to, or null. */
+    private String resolve(Node at, String name) {
+        int dot = name.indexOf('.');
+        String first = dot < 0 ? name : name.substring(0, dot);
+        List<String> candidates = new ArrayList<>();
+        for (Node n = at; n != null; n = n.getParentNode().orElse(null)) {
+            if (declaredTypes.containsKey(n)) {
+                candidates.add(declaredTypes.get(n) + "." + first);
+            }
+        }
+        String imported = imports.get(first);
+        candidates.add(imported);
+        packages.forEach(p -> candidates.add(p + first));
+        for (String candidate : candidates) {
+            if (typeToUnit.containsKey(candidate)) {
+                return unitOf(candidate + name.substring(first.length()));
+            }
+        }
+        if (imported != null && configuration.isAllowComponentsOutOfScope()
+                && (outOfScope == null || outOfScope.contains(imported))) {
+            return imported;
+        }
+        return unitOf(name);
+    }
+
+    /** The unit of the longest prefix of the qualified name that is a project type. */
+    private String unitOf(String qualified) {
+        for (String prefix = qualified; ; prefix = prefix.substring(0, prefix.lastIndexOf('.'))) {
+            if (typeToUnit.containsKey(prefix)) {
+                return typeToUnit.get(prefix);
+            }
+            if (!prefix.contains(".")) {
+                return null;
+            }
+        }
     }
 }

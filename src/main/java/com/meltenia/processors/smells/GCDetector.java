@@ -1,8 +1,14 @@
 package com.meltenia.processors.smells;
 
 import com.meltenia.data.graphs.depend.DependencyGraph;
+import com.meltenia.data.smells.ArchitecturalSmell;
 
+/**
+ * God component: a container with more than 30 units.
+ */
 public class GCDetector implements IGraphProcessor {
+
+    static final int MAX_UNITS = 30;
 
     @Override
     public String getName() {
@@ -16,6 +22,12 @@ public class GCDetector implements IGraphProcessor {
 
     @Override
     public void process(DependencyGraph graph) {
-        throw new UnsupportedOperationException("not implemented yet");
+        Neighbours.components(graph, DependencyGraph.CONTAINER).forEach(c -> {
+            long units = c.getMembers().stream()
+                    .filter(m -> DependencyGraph.UNIT.equals(m.getType()) && !m.isExternal()).count();
+            if (units > MAX_UNITS) {
+                graph.addSmell(getName(), DependencyGraph.CONTAINER).addAffected(c, ArchitecturalSmell.MEMBER);
+            }
+        });
     }
 }

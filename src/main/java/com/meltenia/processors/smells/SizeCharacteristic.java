@@ -2,7 +2,12 @@ package com.meltenia.processors.smells;
 
 import com.meltenia.data.graphs.depend.DependencyGraph;
 
+/**
+ * The number of components a smell affects, as the Integer property "Size".
+ */
 public class SizeCharacteristic implements IGraphProcessor {
+
+    private static final String SIZE = "Size";
 
     @Override
     public String getName() {
@@ -16,6 +21,6 @@ public class SizeCharacteristic implements IGraphProcessor {
 
     @Override
     public void process(DependencyGraph graph) {
-        throw new UnsupportedOperationException("not implemented yet");
+        graph.getArchSmells().forEach(s -> s.setProperty(SIZE, Integer.valueOf(s.getAffectedComponents().size())));
     }
 }
