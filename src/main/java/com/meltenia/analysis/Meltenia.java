@@ -66,7 +66,7 @@ public class Meltenia implements MelteniaFacade {
     public AnalysisSummary analyse(Project project) {
         AnalysisConfiguration configuration = project.getAnalysisConfiguration();
         IVersionControlSystem vcs = configuration.getVersionEnum().getVcs()
-                .create(project.getProjectLocations().get(0));
+                .create(project.getProjectLocations().get(0), configuration.getVersionEnum().isForceGitCheckout());
         List<Version> versions = project.getVersions().stream().filter(v -> !v.isSuccessfullyAnalysed()).toList();
         if (versions.isEmpty()) {
             IVersionEnumerationStrategy enumerator = (IVersionEnumerationStrategy) Algorithms.create(

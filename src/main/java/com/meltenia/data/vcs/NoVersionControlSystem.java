@@ -3,9 +3,11 @@ package com.meltenia.data.vcs;
 import com.meltenia.data.project.ProjectLocation;
 import com.meltenia.data.project.Version;
 
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
+/** A project without version control: its files as they are, as the one version "current". */
 public class NoVersionControlSystem implements IVersionControlSystem {
 
     public NoVersionControlSystem(ProjectLocation location) {
@@ -13,26 +15,24 @@ public class NoVersionControlSystem implements IVersionControlSystem {
 
     @Override
     public List<Version> getVersions() {
-        throw new UnsupportedOperationException("not implemented yet");
+        return List.of(getCurrentVersion());
     }
 
     @Override
     public Version getCurrentVersion() {
-        throw new UnsupportedOperationException("not implemented yet");
+        return new Version("current", 0, LocalDate.now().toString());
     }
 
     @Override
     public void checkout(Version version) {
-        throw new UnsupportedOperationException("not implemented yet");
     }
 
     @Override
     public void restore() {
-        throw new UnsupportedOperationException("not implemented yet");
     }
 
     @Override
     public Map<String, String> getRenamedFiles(Version from, Version to) {
-        throw new UnsupportedOperationException("not implemented yet");
+        return Map.of();
     }
 }

@@ -7,6 +7,7 @@ import com.meltenia.data.vcs.IVersionControlSystem;
 
 import java.util.List;
 
+/** The current version only. */
 public class LastVersionEnumerationStrategy implements IVersionEnumerationStrategy {
 
     @Override
@@ -16,6 +17,7 @@ public class LastVersionEnumerationStrategy implements IVersionEnumerationStrate
 
     @Override
     public List<Version> enumerate(Project project, IVersionControlSystem vcs, VersionEnumConfiguration configuration) {
-        throw new UnsupportedOperationException("not implemented yet");
+        Version current = vcs.getCurrentVersion();
+        return List.of(new ProjectVersions(project).get(current.getVersionId(), 0, current.getVersionDate()));
     }
 }

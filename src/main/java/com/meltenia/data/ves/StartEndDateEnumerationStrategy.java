@@ -5,8 +5,16 @@ import com.meltenia.data.project.Project;
 import com.meltenia.data.project.Version;
 import com.meltenia.data.vcs.IVersionControlSystem;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
+
+/**
+ * The versions dated from startingDate to finishDate (both included): the first of them, then each one
+ * at least intervalDays after the last one kept.
+ */
 public class StartEndDateEnumerationStrategy implements IVersionEnumerationStrategy {
 
     @Override
@@ -16,6 +24,19 @@ public class StartEndDateEnumerationStrategy implements IVersionEnumerationStrat
 
     @Override
     public List<Version> enumerate(Project project, IVersionControlSystem vcs, VersionEnumConfiguration configuration) {
-        throw new UnsupportedOperationException("not implemented yet");
+        LocalDate start = LocalDate.parse(configuration.getStartingDate());
+        LocalDate finish = LocalDate.parse(configuration.getFinishDate());
+        ProjectVersions versions = new ProjectVersions(project);
+        List<Version> kept = new ArrayList<>();
+        LocalDate last = null;
+        for (Version version : vcs.getVersions()) {
+            LocalDate date = new LocalDate(version.getVersionDate());
+            if (!date.isBefore(start) && !date.isAfter(finish)
+                    && (last == null || Days.daysBetween(last, date).getDays() >= configuration.getIntervalDays())) {
+                kept.add(versions.get(version.getVersionId(), 0, version.getVersionDate()));
+                last = date;
+            }
+        }
+        return kept;
     }
 }
