@@ -43,7 +43,7 @@ class CCppJobsTest {
         assertTrue(Files.readString(Path.of(includes)).contains("src/util"));
 
         assertEquals(0, run("includes-dry-run", "-i", proj.toString(), "-d", includes, "--printUnresolved"));
-        assertTrue(out.contains("[gen/version.h]") && out.contains(" - resolved:   5") && out.contains(" - unresolved: 1"), out);
+        assertTrue(out.contains("[gen/version.h]") && out.contains(" - resolved:   6") && out.contains(" - unresolved: 1"), out);
         assertEquals(0, run("includes-dry-run", "-i", proj.toString()));
         assertTrue(out.contains(" - unresolved: 1"), out);
 

@@ -101,7 +101,7 @@ class JavaAnalysisJobsTest {
         run("generate", "descriptor", d.resolve("d.yaml").toString());
         Files.writeString(d.resolve("d.yaml"), Files.readString(d.resolve("d.yaml"))
                 .replace("sourcePathScannerYAML: null", "sourcePathScannerYAML: filters.yaml")
-                .replace("- \"HL\"\n", ""));
+                .replace("  - \"HL\"\n", ""));
         Path out = dir.resolve("out-d");
         assertEquals(0, run("analyse-descriptor", "-i", proj.toString(), "-l", "java", "-o", out.toString(),
                 d.resolve("d.yaml").toString()));

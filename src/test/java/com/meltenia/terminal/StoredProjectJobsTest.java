@@ -51,9 +51,9 @@ class StoredProjectJobsTest {
         writeClass(proj, "a.A", "b.B");
         writeClass(proj, "b.B", "a.A");
         Path output = dir.resolve("out");
-        assertEquals(0, run(concat(db, "analyse", "-i", proj.toString(), "-l", "java", "-o", output.toString(), "--all")));
+        assertEquals(0, run(concat(db, "analyse", "-p", name, "-i", proj.toString(), "-l", "java", "-o", output.toString(), "--all")));
         Path again = dir.resolve("again");
-        assertEquals(0, run(concat(db, "analyse", "-i", proj.toString(), "-l", "java", "-o", again.toString(), "--all")));
+        assertEquals(0, run(concat(db, "analyse", "-p", name, "-i", proj.toString(), "-l", "java", "-o", again.toString(), "--all")));
         assertFalse(Files.exists(again.resolve("melteniaOutput/smell-characteristics.csv")));
 
         Path exported = dir.resolve("exported");
