@@ -13,33 +13,29 @@ import java.util.Map;
 import org.apache.tinkerpop.gremlin.structure.Edge;
 import org.apache.tinkerpop.gremlin.structure.Vertex;
 
-/**
- * A row per instant of each tracked smell and component, by entity then version. Column affected
- * holds a smell's affected component names, or the component's own name.
- */
+/** A row per instant, by entity then version; affected holds a smell's component names or a component's name. */
 public class EntityTrackingRecordGenerator implements OutputGenerator<List<Map<String, Object>>> {
 
     @Override
     public List<Map<String, Object>> generate(Project project, Version version) {
-        if (project.getTemporalGraph() == null) {
-            return null;
-        }
-        return project.getTemporalGraph().getGraph().traversal().E().hasLabel(HAS_INSTANT).toList().stream()
-                .sorted(Comparator.comparingLong((Edge e) -> (Long) e.outVertex().id()).thenComparingLong(e -> index(e)))
-                .map(instant -> {
-                    Vertex entity = instant.outVertex();
-                    boolean smell = entity.label().equals(SMELL);
-                    Map<String, Object> row = new LinkedHashMap<>();
-                    row.put("entityId", entity.id());
-                    row.put("entityType", entity.label());
-                    row.put("kind", entity.value(smell ? SMELL_TYPE : COMPONENT_TYPE));
-                    row.put(AFFECTED_TYPE, entity.property(AFFECTED_TYPE).orElse(null));
-                    row.put(VERSION_INDEX, index(instant));
-                    row.put(VERSION_ID, instant.inVertex().property(VERSION_ID).orElse(null));
-                    row.put(VERSION_DATE, instant.inVertex().property(VERSION_DATE).orElse(null));
-                    row.put(SIZE, instant.property(SIZE).orElse(null));
-                    row.put(AFFECTED, instant.property(smell ? AFFECTED : NAME).orElse(null));
-                    return row;
-                }).toList();
+        return project.getTemporalGraph() == null ? null : project.getTemporalGraph().getGraph().traversal().E().hasLabel(HAS_INSTANT)
+                .toStream().sorted(Comparator.comparingLong((Edge e) -> (Long) e.outVertex().id()).thenComparingLong(e -> index(e)))
+                .map(EntityTrackingRecordGenerator::row).toList();
+    }
+
+    private static Map<String, Object> row(Edge instant) {
+        Vertex entity = instant.outVertex();
+        boolean smell = entity.label().equals(SMELL);
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("entityId", entity.id());
+        row.put("entityType", entity.label());
+        row.put("kind", entity.value(smell ? SMELL_TYPE : COMPONENT_TYPE));
+        row.put(AFFECTED_TYPE, entity.property(AFFECTED_TYPE).orElse(null));
+        row.put(VERSION_INDEX, index(instant));
+        row.put(VERSION_ID, instant.inVertex().property(VERSION_ID).orElse(null));
+        row.put(VERSION_DATE, instant.inVertex().property(VERSION_DATE).orElse(null));
+        row.put(SIZE, instant.property(SIZE).orElse(null));
+        row.put(AFFECTED, instant.property(smell ? AFFECTED : NAME).orElse(null));
+        return row;
     }
 }

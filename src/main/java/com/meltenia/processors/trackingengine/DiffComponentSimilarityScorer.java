@@ -4,7 +4,7 @@ import com.meltenia.data.project.Version;
 
 import java.util.Map;
 
-/** Also the components of the files the version control system reports as renamed. */
+/** The files the version control system reports as renamed. */
 public class DiffComponentSimilarityScorer implements IComponentSimilarityScorer {
 
     @Override

@@ -4,7 +4,6 @@ import com.meltenia.data.project.Version;
 
 import java.util.Map;
 
-/** Only components with the same name are the same. */
 public class ExactMatchComponentSimilarityScorer implements IComponentSimilarityScorer {
 
     @Override

@@ -4,9 +4,6 @@ import com.meltenia.data.project.Version;
 
 import java.util.Map;
 
-/**
- * Components of two versions are the same when they have the same name or their file was renamed.
- */
 public interface IComponentSimilarityScorer {
 
     /** Old to new relative path of the files whose components count as the same one. */

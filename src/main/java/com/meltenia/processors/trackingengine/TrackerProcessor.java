@@ -3,12 +3,14 @@ package com.meltenia.processors.trackingengine;
 import com.meltenia.algorithms.MelteniaStrategyAlgorithm;
 import com.meltenia.data.project.Project;
 
-/**
- * Follows smells and components from the project's last analysed version to its next one.
- */
 public interface TrackerProcessor extends MelteniaStrategyAlgorithm {
 
     void process(Project project);
+
+    @Override
+    default String getName() {
+        return getClass().getSimpleName();
+    }
 
     @Override
     default Type getType() {

@@ -1,10 +1,10 @@
 package com.meltenia.processors.trackingengine;
 
+import static com.meltenia.data.graphs.temporal.TemporalGraph.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.meltenia.data.graphs.depend.Component;
 import com.meltenia.data.graphs.depend.DependencyGraph;
-import com.meltenia.data.graphs.temporal.TemporalGraph;
 import com.meltenia.data.project.ProgrammingLanguage;
 import com.meltenia.data.project.Project;
 import com.meltenia.data.project.Version;
@@ -16,6 +16,7 @@ import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.tinkerpop.gremlin.structure.T;
 import org.junit.jupiter.api.Test;
 
 class EntityTrackerTest {
@@ -23,55 +24,34 @@ class EntityTrackerTest {
     private final Project project = new Project("p", ProgrammingLanguage.JAVA);
 
     @SafeVarargs
-    private void track(EntityTracker tracker, long index, Map<String, String> renames, List<String>... smells) {
-        Version v = new Version("v" + index, index, "2020-01-0" + index);
+    private Map<Object, Long> track(EntityTracker tracker, long index, Map<String, String> renames, List<String>... smells) {
+        Version v = new Version("v" + index, index);
         v.setVersionControlSystem((IVersionControlSystem) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{IVersionControlSystem.class}, (proxy, method, args) -> renames));
-        DependencyGraph g = v.getDependencyGraph();
         for (List<String> names : smells) {
-            ArchitecturalSmell s = g.addSmell("CD", DependencyGraph.UNIT);
-            s.setProperty("Size", names.size());
+            ArchitecturalSmell s = v.getDependencyGraph().addSmell("CD", DependencyGraph.UNIT);
             for (String n : names) {
-                Component c = g.getOrCreateComponent(DependencyGraph.UNIT, n);
-                c.setRelativeFilePath(n + ".java");
+                Component c = v.getDependencyGraph().getOrCreateComponent(DependencyGraph.UNIT, n);
+                c.setRelativeFilePath(n);
                 s.addAffected(c, ArchitecturalSmell.MEMBER);
             }
         }
         project.getVersions().add(v);
         tracker.process(project);
         project.setLastVersionAnalysed(index);
-        v.setDependencyGraph(null);
-    }
-
-    private long count(String label) {
-        return project.getTemporalGraph().getGraph().traversal().V().hasLabel(label).count().next();
+        return project.getTemporalGraph().getGraph().traversal().V().groupCount().by(T.label).next();
     }
 
     @Test
-    void smellStaysOneEntityOnlyWhenItsComponentsChangeLittle() {
-        EntityTracker tracker = new EntityTracker();
-        track(tracker, 1, Map.of(), List.of("A", "B", "C", "D"), List.of("E", "F"));
-        TemporalGraph stored = new TemporalGraph();
-        stored.fromBytes(project.getTemporalGraph().toBytes());
-        project.setTemporalGraph(stored);
-        track(tracker, 2, Map.of(), List.of("A", "B", "C", "D", "X"), List.of("E", "G", "H"));
-
-        assertEquals(List.of(1, 1, 2), stored.getAllSmells().stream().map(s -> s.getInstantEdges().size()).sorted().toList());
-        List<Map<String, Object>> rows = new EntityTrackingRecordGenerator().generate(project, null);
-        assertEquals(4 + 6 + 8, rows.size());
-        assertEquals(3 + 9, rows.stream().map(r -> r.get("entityId")).distinct().count());
-    }
-
-    @Test
-    void renamedFileStaysOneComponentOnlyUnderDiffScorer() {
+    void smellsAndRenamedComponentsStayOneEntityOnlyWhenTheyChangeLittle() {
         EntityTracker diff = new EntityTracker(new JaccardSmellSimilarityScorer(), new DiffComponentSimilarityScorer());
-        track(diff, 1, Map.of(), List.of("A", "B"));
-        track(diff, 2, Map.of("A.java", "Z.java"), List.of("Z", "B"));
-        assertEquals(2, count(TemporalGraph.COMPONENT));
-        assertEquals(1, count(TemporalGraph.SMELL));
+        track(diff, 1, Map.of(), List.of("A", "B", "C", "D"), List.of("E", "F"), List.of("G", "H"));
+        project.setTemporalGraphBytes(project.getTemporalGraph().toBytes());
+        project.setTemporalGraph(null);
+        assertEquals(Map.of(VERSION, 2L, SMELL, 4L, COMPONENT, 8 + 3L), track(diff, 2, Map.of("E", "Z"),
+                List.of("A", "B", "C", "D", "X"), List.of("Z", "F"), List.of("G", "I", "J")));
+        assertEquals(11 + 13, new EntityTrackingRecordGenerator().generate(project, null).size());
 
-        track(new EntityTracker(), 3, Map.of("Z.java", "Y.java"), List.of("Y", "B"));
-        assertEquals(3, count(TemporalGraph.COMPONENT));
-        assertEquals(2, count(TemporalGraph.SMELL));
+        assertEquals(Map.of(VERSION, 3L, SMELL, 5L, COMPONENT, 12L), track(new EntityTracker(), 3, Map.of("Z", "Y"), List.of("Y", "F")));
     }
 }

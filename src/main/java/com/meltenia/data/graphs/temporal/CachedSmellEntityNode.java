@@ -1,13 +1,12 @@
 package com.meltenia.data.graphs.temporal;
 
+import static com.meltenia.data.graphs.temporal.TemporalGraph.*;
+
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Optional;
 import java.util.Set;
 
-/**
- * A smell entity that keeps its first instant once read; safe to share between threads.
- */
+/** A smell entity that keeps its first instant once read; safe to share between threads. */
 public class CachedSmellEntityNode extends SmellEntityNode {
 
     private Optional<HasInstantEdge> firstInstant;
@@ -18,12 +17,12 @@ public class CachedSmellEntityNode extends SmellEntityNode {
         return node.getGraph().frameElementExplicit(node.getElement(), CachedSmellEntityNode.class);
     }
 
-    /** The instant with the lowest version index. */
     public synchronized Optional<HasInstantEdge> getFirstInstantEdge() {
         if (firstInstant == null) {
-            firstInstant = getInstantEdges().stream().min(Comparator.comparingLong(HasInstantEdge::getVersionIndex));
+            firstInstant = Optional.ofNullable(traverse(v -> v.outE(HAS_INSTANT).order().by(VERSION_INDEX))
+                    .nextOrDefaultExplicit(HasInstantEdge.class, null));
             firstIndex = firstInstant.map(HasInstantEdge::getVersionIndex).orElse(0L);
-            firstAffected = firstInstant.map(HasInstantEdge::getAffected).orElse(Set.of());
+            firstAffected = firstInstant.map(e -> affected(e.getElement())).orElse(Set.of());
         }
         return firstInstant;
     }

@@ -2,11 +2,6 @@ package com.meltenia.data.graphs.temporal;
 
 import com.syncleus.ferma.AbstractVertexFrame;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.tinkerpop.gremlin.structure.Direction;
-
 public class SmellEntityNode extends AbstractVertexFrame {
 
     public String getSmellType() {
@@ -15,12 +10,5 @@ public class SmellEntityNode extends AbstractVertexFrame {
 
     public String getAffectedComponentType() {
         return getProperty(TemporalGraph.AFFECTED_TYPE);
-    }
-
-    public List<HasInstantEdge> getInstantEdges() {
-        List<HasInstantEdge> edges = new ArrayList<>();
-        getElement().edges(Direction.OUT, TemporalGraph.HAS_INSTANT).forEachRemaining(
-                e -> edges.add(getGraph().frameElementExplicit(e, HasInstantEdge.class)));
-        return edges;
     }
 }

@@ -10,9 +10,10 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.configuration.BaseConfiguration;
+import org.apache.commons.configuration.MapConfiguration;
 import org.apache.tinkerpop.gremlin.structure.Element;
 import org.apache.tinkerpop.gremlin.structure.Vertex;
 import org.apache.tinkerpop.gremlin.structure.io.graphml.GraphMLReader;
@@ -21,10 +22,7 @@ import org.apache.tinkerpop.gremlin.tinkergraph.structure.TinkerGraph;
 
 import lombok.Getter;
 
-/**
- * The history of a project's smells and components: each entity has an instant per version.
- * Ids are longs, so an entity keeps its id when the graph is written as GraphML and read back.
- */
+/** Each smell and component entity has an instant per version; long ids survive a GraphML round trip. */
 public class TemporalGraph {
 
     public static final String VERSION = "version", SMELL = "smell", COMPONENT = "component", HAS_INSTANT = "hasInstant";
@@ -33,17 +31,13 @@ public class TemporalGraph {
     public static final String NAME = "name", COMPONENT_TYPE = "componentType", RELATIVE_FILE_PATH = "relativeFilePath";
 
     @Getter
-    private final TinkerGraph graph;
+    private final TinkerGraph graph = TinkerGraph.open(new MapConfiguration(Map.of(
+            TinkerGraph.GREMLIN_TINKERGRAPH_VERTEX_ID_MANAGER, "LONG", TinkerGraph.GREMLIN_TINKERGRAPH_EDGE_ID_MANAGER, "LONG")));
 
     public TemporalGraph() {
-        BaseConfiguration conf = new BaseConfiguration();
-        conf.setProperty(TinkerGraph.GREMLIN_TINKERGRAPH_VERTEX_ID_MANAGER, "LONG");
-        conf.setProperty(TinkerGraph.GREMLIN_TINKERGRAPH_EDGE_ID_MANAGER, "LONG");
-        graph = TinkerGraph.open(conf);
     }
 
     public TemporalGraph(String graphMLFile) {
-        this();
         try {
             fromBytes(Files.readAllBytes(Path.of(graphMLFile)));
         } catch (IOException e) {
@@ -61,9 +55,7 @@ public class TemporalGraph {
         return out.toByteArray();
     }
 
-    /** Replaces the graph with the GraphML bytes'. */
     public void fromBytes(byte[] bytes) {
-        graph.clear();
         try {
             GraphMLReader.build().create().readGraph(new ByteArrayInputStream(bytes), graph);
         } catch (IOException e) {
@@ -72,9 +64,7 @@ public class TemporalGraph {
     }
 
     public List<SmellEntityNode> getAllSmells() {
-        DelegatingFramedGraph<TinkerGraph> framed = new DelegatingFramedGraph<>(graph);
-        return graph.traversal().V().hasLabel(SMELL).toList().stream()
-                .map(v -> framed.frameElementExplicit(v, SmellEntityNode.class)).toList();
+        return List.copyOf(new DelegatingFramedGraph<>(graph).traverse(g -> g.V().hasLabel(SMELL)).toListExplicit(SmellEntityNode.class));
     }
 
     public List<Vertex> getVersions() {
