@@ -12,7 +12,6 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -20,10 +19,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.eclipse.lsp4j.CallHierarchyCapabilities;
 import org.eclipse.lsp4j.CallHierarchyIncomingCallsParams;
 import org.eclipse.lsp4j.CallHierarchyPrepareParams;
 import org.eclipse.lsp4j.ClientCapabilities;
@@ -46,9 +45,7 @@ import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.eclipse.lsp4j.TextDocumentItem;
 import org.eclipse.lsp4j.WindowClientCapabilities;
 import org.eclipse.lsp4j.WorkDoneProgressCreateParams;
-import org.eclipse.lsp4j.WorkspaceClientCapabilities;
 import org.eclipse.lsp4j.WorkspaceFolder;
-import org.eclipse.lsp4j.jsonrpc.Launcher;
 import org.eclipse.lsp4j.jsonrpc.messages.Either;
 import org.eclipse.lsp4j.launch.LSPLauncher;
 import org.eclipse.lsp4j.services.LanguageClient;
@@ -79,29 +76,22 @@ public class Lsp4jLanguageServerWrapper implements ILanguageServerWrapper, AutoC
         this.timeoutSeconds = timeoutSeconds;
         process = new ProcessBuilder(command).directory(folders.get(0).toFile())
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        Launcher<LanguageServer> launcher = LSPLauncher.createClientLauncher(new Client(), process.getInputStream(),
+        var launcher = LSPLauncher.createClientLauncher(new Client(), process.getInputStream(),
                 process.getOutputStream(), executor, null);
         server = launcher.getRemoteProxy();
         launcher.startListening();
 
-        DocumentSymbolCapabilities symbols = new DocumentSymbolCapabilities();
-        symbols.setHierarchicalDocumentSymbolSupport(true);
         TextDocumentClientCapabilities text = new TextDocumentClientCapabilities();
-        text.setDocumentSymbol(symbols);
-        text.setCallHierarchy(new CallHierarchyCapabilities());
+        text.setDocumentSymbol(new DocumentSymbolCapabilities(null, null, true));
         InitializeParams params = new InitializeParams();
         params.setProcessId((int) ProcessHandle.current().pid());
         params.setWorkspaceFolders(folders.stream().map(f -> new WorkspaceFolder(uri(f), f.toString())).toList());
-        params.setRootUri(uri(folders.get(0)));
         WindowClientCapabilities window = new WindowClientCapabilities();
         window.setWorkDoneProgress(true);
-        params.setCapabilities(new ClientCapabilities(new WorkspaceClientCapabilities(), text, window, null));
-        try {
-            await(server.initialize(params));
-        } catch (IllegalStateException e) {
-            process.destroy();
-            executor.shutdownNow();
-            throw e;
+        params.setCapabilities(new ClientCapabilities(null, text, window, null));
+        if (await(server.initialize(params)) == null) {
+            stop();
+            throw new IllegalStateException("The language server did not initialize");
         }
         server.initialized(new InitializedParams());
     }
@@ -110,16 +100,13 @@ public class Lsp4jLanguageServerWrapper implements ILanguageServerWrapper, AutoC
         return file.toAbsolutePath().normalize().toUri().toString();
     }
 
-    /**
-     * Opens the file and returns its root: a module symbol with that name, spanning the file, whose
-     * children are the file's symbols.
-     */
+    /** Opens the file; its root is a module symbol with that name spanning the file, over the file's symbols. */
     public DocumentSymbol open(Path file, String name) throws IOException {
         String uri = uri(file);
         String content = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
         text().didOpen(new DidOpenTextDocumentParams(new TextDocumentItem(uri, languageId, 1, content)));
         List<DocumentSymbol> children = query(text().documentSymbol(new DocumentSymbolParams(new TextDocumentIdentifier(uri))))
-                .stream().filter(Either::isRight).map(e -> symbol(uri, e.getRight())).toList();
+                .filter(Either::isRight).map(e -> symbol(uri, e.getRight())).toList();
         String[] lines = content.split("\n", -1);
         Position start = new Position(0, 0);
         Range range = new Range(start, new Position(lines.length - 1, lines[lines.length - 1].length()));
@@ -127,46 +114,39 @@ public class Lsp4jLanguageServerWrapper implements ILanguageServerWrapper, AutoC
     }
 
     private static DocumentSymbol symbol(String uri, org.eclipse.lsp4j.DocumentSymbol s) {
-        List<DocumentSymbol> children = s.getChildren() == null ? List.of()
-                : s.getChildren().stream().map(c -> symbol(uri, c)).toList();
-        return new DocumentSymbol(s.getName(), s.getKind(), uri, range(s.getRange()), range(s.getSelectionRange()), children);
+        return new DocumentSymbol(s.getName(), s.getKind(), uri, range(s.getRange()), range(s.getSelectionRange()),
+                Stream.ofNullable(s.getChildren()).flatMap(List::stream).map(c -> symbol(uri, c)).toList());
     }
 
     /** The uses of a symbol, its declaration excluded; none for a root. */
     @Override
     public List<Location> findReferences(String uri, DocumentSymbol symbol) {
-        if (symbol.getParent() == null) {
-            return List.of();
-        }
-        ReferenceParams params = new ReferenceParams(new TextDocumentIdentifier(uri),
-                symbol.getSelectionRange().getStart(), new ReferenceContext(false));
-        return query(text().references(params)).stream()
-                .map(l -> new Location(normalize(l.getUri()), range(l.getRange()))).toList();
+        return symbol.getParent() == null ? List.of()
+                : query(text().references(new ReferenceParams(new TextDocumentIdentifier(uri), symbol.getSelectionRange().getStart(),
+                        new ReferenceContext(false)))).map(l -> new Location(normalize(l.getUri()), range(l.getRange()))).toList();
     }
 
     @Override
     public List<CallHierarchyIncomingCall> incomingCalls(String uri, DocumentSymbol symbol) {
         return query(text().prepareCallHierarchy(new CallHierarchyPrepareParams(new TextDocumentIdentifier(uri),
-                symbol.getSelectionRange().getStart()))).stream()
-                .flatMap(item -> query(text().callHierarchyIncomingCalls(new CallHierarchyIncomingCallsParams(item))).stream())
-                .map(c -> new CallHierarchyIncomingCall(new CallHierarchyItem(c.getFrom().getName(), c.getFrom().getKind(),
-                        normalize(c.getFrom().getUri()), range(c.getFrom().getRange()), range(c.getFrom().getSelectionRange()))))
+                symbol.getSelectionRange().getStart())))
+                .flatMap(item -> query(text().callHierarchyIncomingCalls(new CallHierarchyIncomingCallsParams(item))))
+                .map(c -> new CallHierarchyIncomingCall(new CallHierarchyItem(c.getFrom().getKind(), normalize(c.getFrom().getUri()),
+                        range(c.getFrom().getRange()), range(c.getFrom().getSelectionRange()))))
                 .toList();
     }
 
     @Override
     public void close() {
         if (process.isAlive()) {
-            try {
-                await(server.shutdown());
-                server.exit();
-            } catch (IllegalStateException e) {
-                logger.warn("The language server did not shut down: {}", e.getMessage());
-            } finally {
-                process.destroy();
-                executor.shutdownNow();
-            }
+            await(server.shutdown().thenRun(server::exit));
+            stop();
         }
+    }
+
+    private void stop() {
+        process.destroy();
+        executor.shutdownNow();
     }
 
     private TextDocumentService text() {
@@ -186,30 +166,23 @@ public class Lsp4jLanguageServerWrapper implements ILanguageServerWrapper, AutoC
         }
     }
 
-    /** The answer of a query; empty when there is none or the query fails or times out (logged). */
-    private <T> List<T> query(CompletableFuture<? extends List<? extends T>> future) {
-        try {
-            List<? extends T> answer = await(future);
-            return answer == null ? List.of() : Collections.unmodifiableList(answer);
-        } catch (IllegalStateException e) {
-            logger.warn(e.getMessage());
-            return List.of();
-        }
+    private <T> Stream<T> query(CompletableFuture<? extends List<? extends T>> future) {
+        return Stream.ofNullable(await(future)).flatMap(List::stream);
     }
 
+    /** The answer of a request; null when there is none or it fails or times out (logged). */
     private <T> T await(CompletableFuture<T> future) {
         try {
             return future.get(timeoutSeconds, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            throw new IllegalStateException("Interrupted while waiting for the language server", e);
         } catch (ExecutionException | TimeoutException e) {
             future.cancel(true);
-            throw new IllegalStateException("Language server request failed: " + e, e);
+            logger.warn("Language server request failed: {}", e.toString());
         }
+        return null;
     }
 
-    /** Answers the server's requests with nothing and logs its messages. */
     private static class Client implements LanguageClient {
 
         @Override

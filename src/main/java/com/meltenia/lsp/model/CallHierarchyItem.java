@@ -6,7 +6,6 @@ import lombok.Value;
 
 @Value
 public class CallHierarchyItem {
-    String name;
     SymbolKind kind;
     String uri;
     Range range;

@@ -1,6 +1,7 @@
 package com.meltenia.lsp.model;
 
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.eclipse.lsp4j.SymbolKind;
@@ -41,11 +42,8 @@ public class DocumentSymbol {
         return Stream.concat(Stream.of(this), children.stream().flatMap(DocumentSymbol::stream));
     }
 
-    /** One line per symbol, "name [kind] range", indented by two spaces per level. */
     public String toStringRecursive(int indent) {
-        StringBuilder text = new StringBuilder("  ".repeat(indent)).append(name).append(" [").append(kind)
-                .append("] ").append(range).append('\n');
-        children.forEach(c -> text.append(c.toStringRecursive(indent + 1)));
-        return text.toString();
+        return "  ".repeat(indent) + name + " [" + kind + "] " + range + "\n"
+                + children.stream().map(c -> c.toStringRecursive(indent + 1)).collect(Collectors.joining());
     }
 }

@@ -1,6 +1,5 @@
 package com.meltenia.lsp.model;
 
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -9,9 +8,7 @@ import java.util.stream.Collectors;
 
 import org.eclipse.lsp4j.Position;
 
-/**
- * The symbol trees of the files, by file uri: each root is the file's module symbol.
- */
+/** The symbol trees of the files, by file uri: each root is the file's module symbol. */
 public class DocumentSymbolHierarchy {
 
     private final Map<String, DocumentSymbol> roots = new TreeMap<>();
@@ -33,17 +30,13 @@ public class DocumentSymbolHierarchy {
      * empty in module-level code (the root does not count) and in unknown files.
      */
     public Optional<DocumentSymbol> findSymbol(Location location) {
-        DocumentSymbol root = roots.get(location.getUri());
         Position position = location.getRange().getStart();
         DocumentSymbol found = null;
-        List<DocumentSymbol> candidates = root == null ? List.of() : root.getChildren();
-        while (true) {
-            Optional<DocumentSymbol> inner = candidates.stream().filter(s -> s.getRange().contains(position)).findFirst();
-            if (inner.isEmpty()) {
-                return Optional.ofNullable(found);
-            }
-            found = inner.get();
-            candidates = found.getChildren();
+        DocumentSymbol inner = roots.get(location.getUri());
+        while (inner != null) {
+            found = inner;
+            inner = found.getChildren().stream().filter(s -> s.getRange().contains(position)).findFirst().orElse(null);
         }
+        return Optional.ofNullable(found).filter(s -> s.getParent() != null);
     }
 }

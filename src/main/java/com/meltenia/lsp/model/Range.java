@@ -11,11 +11,11 @@ public class Range {
 
     /** Whether the position lies in the range, its end excluded. */
     public boolean contains(Position p) {
-        return compare(start, p) <= 0 && compare(p, end) < 0;
+        return offset(start) <= offset(p) && offset(p) < offset(end);
     }
 
-    private static int compare(Position a, Position b) {
-        return a.getLine() != b.getLine() ? Integer.compare(a.getLine(), b.getLine()) : Integer.compare(a.getCharacter(), b.getCharacter());
+    private static long offset(Position p) {
+        return ((long) p.getLine() << 32) + p.getCharacter();
     }
 
     @Override

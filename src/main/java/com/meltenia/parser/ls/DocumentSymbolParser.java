@@ -23,12 +23,14 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import lombok.Getter;
+import lombok.RequiredArgsConstructor;
 
 /**
  * Parses Python through pyright: units the modules, containers their directories, a dependency per
  * reference to a module's top-level symbol from another module. The server stays up after parsing
  * (for {@link #languageServer()}) until the next parse or the JVM exit.
  */
+@RequiredArgsConstructor
 public class DocumentSymbolParser implements ISourceCodeParser {
 
     private static final Logger logger = LogManager.getLogger(DocumentSymbolParser.class);
@@ -39,10 +41,6 @@ public class DocumentSymbolParser implements ISourceCodeParser {
     private DocumentSymbolHierarchy documentSymbolHierarchy;
     private volatile Lsp4jLanguageServerWrapper server;
     private final Map<String, Component> units = new HashMap<>();
-
-    public DocumentSymbolParser(ParserConfiguration configuration) {
-        this.configuration = configuration;
-    }
 
     @Override
     public DependencyGraph parse(List<Path> locations, List<Path> files) {

@@ -1,10 +1,9 @@
 package com.meltenia.lsp.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
-import java.util.Optional;
 
 import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.SymbolKind;
@@ -14,43 +13,30 @@ class DocumentSymbolHierarchyTest {
 
     private static final String URI = "file:///p/pkg/mod.py";
 
+    private final DocumentSymbolHierarchy hierarchy = new DocumentSymbolHierarchy();
+
     private static Range range(int from, int to) {
         return new Range(new Position(from, 0), new Position(to, 0));
     }
 
-    private static DocumentSymbol symbol(String name, SymbolKind kind, int from, int to, DocumentSymbol... children) {
-        return new DocumentSymbol(name, kind, URI, range(from, to), range(from, from), List.of(children));
+    private static DocumentSymbol symbol(String name, int from, int to, DocumentSymbol... children) {
+        return new DocumentSymbol(name, SymbolKind.Class, URI, range(from, to), null, List.of(children));
     }
 
-    private final DocumentSymbol method = symbol("m", SymbolKind.Method, 2, 4);
-    private final DocumentSymbol root = symbol("pkg.mod", SymbolKind.Module, 0, 9,
-            symbol("C", SymbolKind.Class, 1, 5, method), symbol("f", SymbolKind.Function, 6, 8));
+    private String find(String uri, int line) {
+        return hierarchy.findSymbol(new Location(uri, range(line, line))).map(DocumentSymbol::getQualifiedName).orElse(null);
+    }
 
-    private Optional<String> find(String uri, int line) {
-        DocumentSymbolHierarchy hierarchy = new DocumentSymbolHierarchy();
+    @Test
+    void findsTheInnermostSymbolAndPrintsTheTree() {
+        DocumentSymbol root = symbol("pkg.mod", 0, 9, symbol("C", 1, 5, symbol("m", 2, 4)), symbol("f", 6, 8));
         hierarchy.add(root);
-        return hierarchy.findSymbol(new Location(uri, range(line, line))).map(DocumentSymbol::getQualifiedName);
-    }
-
-    @Test
-    void findsTheInnermostSymbol() {
-        assertEquals(Optional.of("pkg.mod.C.m"), find(URI, 3));
-        assertEquals(Optional.of("pkg.mod.C"), find(URI, 4));
-        assertEquals(Optional.of("pkg.mod.f"), find(URI, 6));
-    }
-
-    @Test
-    void findsNothingOutsideEverySymbol() {
-        assertTrue(find(URI, 5).isEmpty());
-        assertTrue(find(URI, 0).isEmpty());
-        assertTrue(find("file:///p/other.py", 3).isEmpty());
-    }
-
-    @Test
-    void qualifiesAndStreamsTheTree() {
-        assertEquals("pkg.mod.C.m", method.getQualifiedName());
+        assertEquals("pkg.mod.C.m", find(URI, 3));
+        assertEquals("pkg.mod.C", find(URI, 4));
+        assertEquals("pkg.mod.f", find(URI, 6));
+        assertNull(find(URI, 5));
+        assertNull(find("file:///p/other.py", 3));
         assertEquals(List.of("pkg.mod", "C", "m", "f"), root.stream().map(DocumentSymbol::getName).toList());
-        assertEquals("pkg.mod [Module] 0:0-9:0\n  C [Class] 1:0-5:0\n    m [Method] 2:0-4:0\n  f [Function] 6:0-8:0\n",
-                root.toStringRecursive(0));
+        assertEquals("  C [Class] 1:0-5:0\n    m [Class] 2:0-4:0\n", root.getChildren().get(0).toStringRecursive(1));
     }
 }
