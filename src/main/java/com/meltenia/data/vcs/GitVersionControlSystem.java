@@ -1,18 +1,19 @@
 package com.meltenia.data.vcs;
 
+import static com.meltenia.data.vcs.VersionControlSystems.call;
+
 import com.meltenia.data.project.ProjectLocation;
 import com.meltenia.data.project.Version;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
-import java.time.LocalDate;
-import java.time.ZoneOffset;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.StreamSupport;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -23,16 +24,16 @@ import org.eclipse.jgit.diff.DiffEntry;
 import org.eclipse.jgit.diff.DiffFormatter;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Repository;
-import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevSort;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
 import org.eclipse.jgit.treewalk.filter.PathFilter;
-import org.eclipse.jgit.util.io.DisabledOutputStream;
+import org.eclipse.jgit.treewalk.filter.TreeFilter;
 
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
-/** The first-parent history of a Git branch (the location's, else the current one). */
+/** The first-parent history of a Git branch (the location's, else the current one); a remote is cloned first. */
 public class GitVersionControlSystem implements IVersionControlSystem {
 
     private static final Logger logger = LogManager.getLogger(GitVersionControlSystem.class);
@@ -40,22 +41,20 @@ public class GitVersionControlSystem implements IVersionControlSystem {
     private final Git git;
     private final Repository repo;
     private final String branch;
-    /** The location relative to the work tree, "" at its top. */
+    /** The location relative to the work tree and "/", "" at its top. */
     private final String prefix;
     @Setter
+    @Accessors(chain = true)
     private boolean forceCheckout;
-    /** The branch (or commit) checked out before the first checkout. */
     private String original;
 
-    /** Opens the repository at or above the location, or clones the location's remote into it. */
     public GitVersionControlSystem(ProjectLocation location) {
         Path path = location.getLocation().toAbsolutePath().normalize();
         try {
             if (location.getRemoteLocation() != null && !Files.exists(path.resolve(".git"))) {
-                String url = location.getRemoteLocation().toString();
-                logger.info("Cloning {} into {}", url, path);
-                git = Git.cloneRepository().setURI(url).setDirectory(path.toFile())
-                        .setBranch(location.getBranch()).call();
+                logger.info("Cloning {} into {}", location.getRemoteLocation(), path);
+                git = Git.cloneRepository().setURI(location.getRemoteLocation().toString())
+                        .setDirectory(path.toFile()).setBranch(location.getBranch()).call();
             } else {
                 FileRepositoryBuilder builder = new FileRepositoryBuilder().findGitDir(path.toFile());
                 if (builder.getGitDir() == null) {
@@ -65,8 +64,8 @@ public class GitVersionControlSystem implements IVersionControlSystem {
             }
             repo = git.getRepository();
             branch = location.getBranch() != null ? location.getBranch() : repo.getFullBranch();
-            prefix = repo.getWorkTree().toPath().toRealPath().relativize(path.toRealPath()).toString()
-                    .replace('\\', '/');
+            String relative = repo.getWorkTree().toPath().toRealPath().relativize(path.toRealPath()).toString();
+            prefix = relative.isEmpty() ? "" : relative.replace('\\', '/') + "/";
         } catch (IOException | GitAPIException e) {
             throw new IllegalStateException("Cannot open the Git repository of " + path + ": " + e.getMessage(), e);
         }
@@ -77,22 +76,15 @@ public class GitVersionControlSystem implements IVersionControlSystem {
         return call("read the history of " + branch, () -> {
             try (RevWalk walk = new RevWalk(repo)) {
                 walk.setFirstParent(true);
-                walk.sort(RevSort.COMMIT_TIME_DESC);
-                walk.sort(RevSort.REVERSE, true);
+                walk.sort(RevSort.REVERSE);
                 walk.markStart(walk.parseCommit(resolve(branch)));
-                List<Version> versions = new ArrayList<>();
-                walk.forEach(commit -> versions.add(toVersion(commit)));
-                return versions;
+                return StreamSupport.stream(walk.spliterator(), false).map(commit -> new Version(commit.getName(), 0,
+                        Instant.ofEpochSecond(commit.getCommitTime()).toString().substring(0, 10))).toList();
             }
         });
     }
 
-    @Override
-    public Version getCurrentVersion() {
-        return call("read " + branch, () -> toVersion(repo.parseCommit(resolve(branch))));
-    }
-
-    /** Does nothing when HEAD is already at the version; refuses uncommitted changes unless forced (then dropped). */
+    /** Refuses uncommitted changes unless forced, then drops them. */
     @Override
     public void checkout(Version version) {
         call("check out " + version.getVersionId(), () -> {
@@ -102,8 +94,8 @@ public class GitVersionControlSystem implements IVersionControlSystem {
             }
             if (git.status().call().hasUncommittedChanges()) {
                 if (!forceCheckout) {
-                    throw new IllegalStateException("The work tree " + repo.getWorkTree() + " has uncommitted"
-                            + " changes: commit or stash them, or use --forceGitCheckout (they would be lost)");
+                    throw new IllegalStateException("Uncommitted changes in " + repo.getWorkTree()
+                            + ": commit or stash them, or use --forceGitCheckout to drop them");
                 }
                 git.reset().setMode(ResetType.HARD).call();
             }
@@ -126,50 +118,23 @@ public class GitVersionControlSystem implements IVersionControlSystem {
     @Override
     public Map<String, String> getRenamedFiles(Version from, Version to) {
         return call("diff " + from.getVersionId() + " and " + to.getVersionId(), () -> {
-            Map<String, String> renames = new LinkedHashMap<>();
-            try (DiffFormatter diff = new DiffFormatter(DisabledOutputStream.INSTANCE)) {
+            try (DiffFormatter diff = new DiffFormatter(OutputStream.nullOutputStream())) {
                 diff.setRepository(repo);
                 diff.setDetectRenames(true);
-                if (!prefix.isEmpty()) {
-                    diff.setPathFilter(PathFilter.create(prefix));
-                }
-                for (DiffEntry entry : diff.scan(resolve(from.getVersionId()), resolve(to.getVersionId()))) {
-                    if (entry.getChangeType() == DiffEntry.ChangeType.RENAME) {
-                        renames.put(relative(entry.getOldPath()), relative(entry.getNewPath()));
-                    }
-                }
+                diff.setPathFilter(prefix.isEmpty() ? TreeFilter.ALL : PathFilter.create(prefix));
+                return diff.scan(resolve(from.getVersionId()), resolve(to.getVersionId())).stream()
+                        .filter(entry -> entry.getChangeType() == DiffEntry.ChangeType.RENAME)
+                        .collect(Collectors.toMap(entry -> entry.getOldPath().substring(prefix.length()),
+                                entry -> entry.getNewPath().substring(prefix.length())));
             }
-            return renames;
         });
-    }
-
-    private <T> T call(String action, GitCall<T> call) {
-        try {
-            return call.call();
-        } catch (IOException | GitAPIException e) {
-            throw new IllegalStateException("Cannot " + action + " in " + repo.getWorkTree() + ": " + e.getMessage(),
-                    e);
-        }
     }
 
     private ObjectId resolve(String revision) throws IOException {
         ObjectId id = repo.resolve(revision + "^{commit}");
         if (id == null) {
-            throw new IllegalArgumentException("Unknown Git revision " + revision + " in " + repo.getWorkTree());
+            throw new IllegalArgumentException("Unknown Git revision " + revision);
         }
         return id;
-    }
-
-    private String relative(String path) {
-        return prefix.isEmpty() ? path : path.substring(prefix.length() + 1);
-    }
-
-    private static Version toVersion(RevCommit commit) {
-        return new Version(commit.getName(), 0,
-                LocalDate.ofInstant(Instant.ofEpochSecond(commit.getCommitTime()), ZoneOffset.UTC).toString());
-    }
-
-    private interface GitCall<T> {
-        T call() throws IOException, GitAPIException;
     }
 }

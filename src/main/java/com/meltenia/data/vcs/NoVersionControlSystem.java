@@ -5,9 +5,8 @@ import com.meltenia.data.project.Version;
 
 import java.time.LocalDate;
 import java.util.List;
-import java.util.Map;
 
-/** A project without version control: its files as they are, as the one version "current". */
+/** One version, "current", dated today. */
 public class NoVersionControlSystem implements IVersionControlSystem {
 
     public NoVersionControlSystem(ProjectLocation location) {
@@ -15,12 +14,7 @@ public class NoVersionControlSystem implements IVersionControlSystem {
 
     @Override
     public List<Version> getVersions() {
-        return List.of(getCurrentVersion());
-    }
-
-    @Override
-    public Version getCurrentVersion() {
-        return new Version("current", 0, LocalDate.now().toString());
+        return List.of(new Version("current", 0, LocalDate.now().toString()));
     }
 
     @Override
@@ -29,10 +23,5 @@ public class NoVersionControlSystem implements IVersionControlSystem {
 
     @Override
     public void restore() {
-    }
-
-    @Override
-    public Map<String, String> getRenamedFiles(Version from, Version to) {
-        return Map.of();
     }
 }

@@ -4,28 +4,20 @@ import com.meltenia.data.project.ProjectLocation;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.Callable;
 
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
 
 public enum VersionControlSystems {
     GIT, SVN, NO_VCS, AUTO_DETECT;
 
-    /**
-     * The version control system of this kind for the location. AUTO_DETECT picks Git when a repository
-     * is at or above the location, else SVN for a working copy, else Git when a remote is given (it is
-     * cloned), else none. forceCheckout lets Git check out over a dirty work tree.
-     */
+    /** AUTO_DETECT: Git at or above the location, else an SVN working copy, else Git for a remote, else none. */
     public IVersionControlSystem create(ProjectLocation location, boolean forceCheckout) {
-        switch (this == AUTO_DETECT ? detect(location) : this) {
-            case GIT:
-                GitVersionControlSystem git = new GitVersionControlSystem(location);
-                git.setForceCheckout(forceCheckout);
-                return git;
-            case SVN:
-                return new SvnVersionControlSystem(location);
-            default:
-                return new NoVersionControlSystem(location);
-        }
+        return switch (this == AUTO_DETECT ? detect(location) : this) {
+            case GIT -> new GitVersionControlSystem(location).setForceCheckout(forceCheckout);
+            case SVN -> new SvnVersionControlSystem(location);
+            default -> new NoVersionControlSystem(location);
+        };
     }
 
     private static VersionControlSystems detect(ProjectLocation location) {
@@ -43,5 +35,15 @@ public enum VersionControlSystems {
             }
         }
         return location.getRemoteLocation() != null ? GIT : NO_VCS;
+    }
+
+    static <T> T call(String action, Callable<T> call) {
+        try {
+            return call.call();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot " + action + ": " + e.getMessage(), e);
+        }
     }
 }

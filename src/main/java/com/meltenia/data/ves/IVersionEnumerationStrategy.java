@@ -8,13 +8,9 @@ import com.meltenia.data.vcs.IVersionControlSystem;
 
 import java.util.List;
 
-/**
- * Chooses the versions of a project to analyse.
- */
 public interface IVersionEnumerationStrategy extends MelteniaStrategyAlgorithm {
 
-    List<Version> enumerate(Project project, IVersionControlSystem vcs,
-                                                     VersionEnumConfiguration configuration);
+    List<Version> enumerate(Project project, IVersionControlSystem vcs, VersionEnumConfiguration configuration);
 
     @Override
     default Type getType() {

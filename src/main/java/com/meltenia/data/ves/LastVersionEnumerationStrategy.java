@@ -7,7 +7,6 @@ import com.meltenia.data.vcs.IVersionControlSystem;
 
 import java.util.List;
 
-/** The current version only. */
 public class LastVersionEnumerationStrategy implements IVersionEnumerationStrategy {
 
     @Override
@@ -17,7 +16,6 @@ public class LastVersionEnumerationStrategy implements IVersionEnumerationStrate
 
     @Override
     public List<Version> enumerate(Project project, IVersionControlSystem vcs, VersionEnumConfiguration configuration) {
-        Version current = vcs.getCurrentVersion();
-        return List.of(new ProjectVersions(project).get(current.getVersionId(), 0, current.getVersionDate()));
+        return ProjectVersions.of(project, List.of(vcs.getCurrentVersion()));
     }
 }

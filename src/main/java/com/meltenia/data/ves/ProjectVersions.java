@@ -3,27 +3,31 @@ package com.meltenia.data.ves;
 import com.meltenia.data.project.Project;
 import com.meltenia.data.project.Version;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
-import java.util.stream.Collectors;
 
-/** The project's own Version for an id it holds, else a new one indexed after the greatest index so far. */
 class ProjectVersions {
 
-    private final Map<String, Version> held;
-    private long greatestIndex;
-
-    ProjectVersions(Project project) {
-        held = project.getVersions().stream().collect(Collectors.toMap(Version::getVersionId, Function.identity(),
-                (a, b) -> a));
-        greatestIndex = project.getVersions().stream().mapToLong(Version::getVersionIndex).max().orElse(0);
-    }
-
-    /** An index of 0 or less means the next one. */
-    Version get(String id, long index, String date) {
-        return held.computeIfAbsent(id, key -> {
-            greatestIndex = Math.max(greatestIndex, index > 0 ? index : greatestIndex + 1);
-            return new Version(id, index > 0 ? index : greatestIndex, date);
-        });
+    /** The project's own Version for each id it holds, else the found one; an index of 0 is the next one. */
+    static List<Version> of(Project project, List<Version> found) {
+        Map<String, Version> held = new HashMap<>();
+        long greatest = 0;
+        for (Version version : project.getVersions()) {
+            held.putIfAbsent(version.getVersionId(), version);
+            greatest = Math.max(greatest, version.getVersionIndex());
+        }
+        List<Version> versions = new ArrayList<>();
+        for (Version version : found) {
+            if (held.putIfAbsent(version.getVersionId(), version) == null) {
+                if (version.getVersionIndex() <= 0) {
+                    version.setVersionIndex(greatest + 1);
+                }
+                greatest = Math.max(greatest, version.getVersionIndex());
+            }
+            versions.add(held.get(version.getVersionId()));
+        }
+        return versions;
     }
 }

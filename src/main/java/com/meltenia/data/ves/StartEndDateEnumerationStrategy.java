@@ -11,10 +11,7 @@ import java.util.List;
 import org.joda.time.Days;
 import org.joda.time.LocalDate;
 
-/**
- * The versions dated from startingDate to finishDate (both included): the first of them, then each one
- * at least intervalDays after the last one kept.
- */
+/** The versions dated in [startingDate, finishDate]: the first, then each at least intervalDays after the last kept. */
 public class StartEndDateEnumerationStrategy implements IVersionEnumerationStrategy {
 
     @Override
@@ -26,17 +23,16 @@ public class StartEndDateEnumerationStrategy implements IVersionEnumerationStrat
     public List<Version> enumerate(Project project, IVersionControlSystem vcs, VersionEnumConfiguration configuration) {
         LocalDate start = LocalDate.parse(configuration.getStartingDate());
         LocalDate finish = LocalDate.parse(configuration.getFinishDate());
-        ProjectVersions versions = new ProjectVersions(project);
         List<Version> kept = new ArrayList<>();
         LocalDate last = null;
         for (Version version : vcs.getVersions()) {
             LocalDate date = new LocalDate(version.getVersionDate());
             if (!date.isBefore(start) && !date.isAfter(finish)
                     && (last == null || Days.daysBetween(last, date).getDays() >= configuration.getIntervalDays())) {
-                kept.add(versions.get(version.getVersionId(), 0, version.getVersionDate()));
+                kept.add(version);
                 last = date;
             }
         }
-        return kept;
+        return ProjectVersions.of(project, kept);
     }
 }
