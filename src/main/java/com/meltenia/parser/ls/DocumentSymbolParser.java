@@ -61,8 +61,10 @@ public class DocumentSymbolParser implements ISourceCodeParser {
                     Component unit = graph.getOrCreateComponent(DependencyGraph.UNIT, name);
                     unit.setRelativeFilePath(relative.toString());
                     unit.setRealFilePath(path.toString());
-                    graph.addBelongsTo(unit, graph.getOrCreateComponent(DependencyGraph.CONTAINER, relative.getParent() == null
-                            ? "." : relative.getParent().toString().replace(File.separatorChar, '.')));
+                    Component container = graph.getOrCreateComponent(DependencyGraph.CONTAINER, relative.getParent() == null
+                            ? "." : relative.getParent().toString().replace(File.separatorChar, '.'));
+                    container.setRelativeFilePath(relative.getParent() == null ? "" : relative.getParent().toString());
+                    graph.addBelongsTo(unit, container);
                     units.put(module.getUri(), unit);
                 }
             }
@@ -106,6 +108,7 @@ public class DocumentSymbolParser implements ISourceCodeParser {
 
     private Component function(DependencyGraph graph, DocumentSymbol symbol) {
         Component function = graph.getOrCreateComponent(DependencyGraph.FUNCTION, symbol.getQualifiedName());
+        function.setRelativeFilePath(units.get(symbol.getUri()).getRelativeFilePath());
         graph.addBelongsTo(function, units.get(symbol.getUri()));
         return function;
     }

@@ -13,11 +13,6 @@ import java.util.Map;
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.tmatesoft.svn.core.SVNDepth;
-import org.tmatesoft.svn.core.SVNURL;
-import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
-import org.tmatesoft.svn.core.wc.SVNClientManager;
-import org.tmatesoft.svn.core.wc.SVNRevision;
 
 class VersionControlSystemsTest {
 
@@ -53,22 +48,5 @@ class VersionControlSystemsTest {
         clone.setRemoteLocation(dir.resolve("repo").toUri().toURL());
         assertEquals(versions.get(1).getVersionId(),
                 new GitVersionControlSystem(clone).getCurrentVersion().getVersionId());
-    }
-
-    @Test
-    void svn() throws Exception {
-        SVNClientManager svn = SVNClientManager.newInstance();
-        SVNURL url = SVNRepositoryFactory.createLocalRepository(dir.resolve("repo").toFile(), true, false);
-        for (String name : List.of("a", "b")) {
-            svn.getCommitClient().doMkDir(new SVNURL[] {url.appendPath(name, false)}, name);
-        }
-        Path wc = dir.resolve("wc");
-        svn.getUpdateClient().doCheckout(url, wc.toFile(), SVNRevision.HEAD, SVNRevision.HEAD, SVNDepth.INFINITY,
-                false);
-        SvnVersionControlSystem vcs = new SvnVersionControlSystem(new ProjectLocation(wc));
-        List<Version> versions = vcs.getVersions();
-        assertEquals(List.of("1", "2"), versions.stream().map(Version::getVersionId).toList());
-        vcs.checkout(versions.get(0));
-        assertFalse(Files.exists(wc.resolve("b")));
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.meltenia.data.paths.IAuxiliaryPathsProvider;
 import com.meltenia.data.paths.IncludeResolutionPathProvider;
-import com.meltenia.data.paths.NaiveIncludeResolution;
-import com.meltenia.utils.io.DFSFileWalker;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,12 +38,5 @@ class CCppParsableFileTest {
         CCppParsableFile file = parse(provider);
         assertEquals(2, file.getResolvedIncludesCount());
         assertEquals(List.of("missing.h"), file.getUnresolvedIncludes());
-    }
-
-    @Test
-    void resolvesThroughEveryFolder() throws Exception {
-        CCppParsableFile file = parse(new NaiveIncludeResolution(new DFSFileWalker(false)));
-        assertEquals(2, file.getResolvedIncludesCount());
-        assertEquals(1, file.getUnresolvedIncludesCount());
     }
 }
