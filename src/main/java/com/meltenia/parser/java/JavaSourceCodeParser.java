@@ -5,10 +5,8 @@ import com.meltenia.data.graphs.depend.Component;
 import com.meltenia.data.graphs.depend.DependencyGraph;
 import com.meltenia.parser.ISourceCodeParser;
 import com.github.javaparser.JavaParser;
-import com.github.javaparser.ParseResult;
 import com.github.javaparser.ParserConfiguration.LanguageLevel;
 import com.github.javaparser.ast.CompilationUnit;
-import com.github.javaparser.ast.ImportDeclaration;
 import com.github.javaparser.ast.Node;
 import com.github.javaparser.ast.body.TypeDeclaration;
 import com.github.javaparser.ast.expr.AnnotationExpr;
@@ -26,16 +24,17 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Units are the types, containers the packages. A type name (or a name qualifying a call or a field)
- * resolves to a type of an enclosing type, an explicit import, the same package, an on-demand import,
- * else to the name taken as fully qualified.
+ * A type name (or a name qualifying a call or a field) resolves to a type of an enclosing type, an explicit
+ * import, the same package, an on-demand import, else to the name taken as fully qualified.
  */
 public class JavaSourceCodeParser implements ISourceCodeParser {
 
@@ -70,27 +69,22 @@ public class JavaSourceCodeParser implements ISourceCodeParser {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        List<CompilationUnit> units = new ArrayList<>();
-        for (Path file : files) {
-            if (file.toString().endsWith(".java")) {
-                parseFile(locations, file.toAbsolutePath().normalize(), units);
-            }
-        }
-        units.forEach(this::addDependencies);
+        files.stream().filter(f -> f.toString().endsWith(".java"))
+                .map(f -> parseFile(locations, f.toAbsolutePath().normalize())).filter(Objects::nonNull).toList()
+                .forEach(this::addDependencies);
         return graph;
     }
 
-    private void parseFile(List<Path> locations, Path file, List<CompilationUnit> units) {
+    private CompilationUnit parseFile(List<Path> locations, Path file) {
         CompilationUnit cu;
         try {
-            ParseResult<CompilationUnit> result = javaParser.parse(file);
+            var result = javaParser.parse(file);
             cu = result.getResult().filter(c -> result.isSuccessful())
                     .orElseThrow(() -> new IOException(result.getProblems().get(0).getMessage()));
         } catch (IOException e) {
             logger.warn("Skipping {}: {}", file, e.getMessage());
-            return;
+            return null;
         }
-        units.add(cu);
         String relative = locations.stream().map(l -> l.toAbsolutePath().normalize()).filter(file::startsWith)
                 .findFirst().map(l -> l.relativize(file).toString()).orElse(file.toString());
         for (TypeDeclaration<?> top : cu.getTypes()) {
@@ -101,19 +95,20 @@ public class JavaSourceCodeParser implements ISourceCodeParser {
                 declaredTypes.put(type, name);
                 typeToUnit.put(name, unit);
                 unitPackages.put(unit, cu.getPackageDeclaration().map(p -> p.getNameAsString()).orElse(""));
-                unit(unit, false).setRelativeFilePath(relative);
-                unit(unit, false).setRealFilePath(file.toString());
+                unit(unit).setRelativeFilePath(relative);
+                unit(unit).setRealFilePath(file.toString());
             }
         }
+        return cu;
     }
 
-    /** The unit of that name, created with its package container when missing. */
-    private Component unit(String name, boolean external) {
+    /** The unit, created with its package container when missing; external when not a project type. */
+    private Component unit(String name) {
         return components.computeIfAbsent(name, n -> {
             Component unit = graph.getOrCreateComponent(DependencyGraph.UNIT, n);
             Component container = graph.getOrCreateComponent(DependencyGraph.CONTAINER, unitPackages.computeIfAbsent(
                     n, u -> u.substring(0, Math.max(0, u.lastIndexOf('.')))));
-            if (external) {
+            if (!typeToUnit.containsKey(n)) {
                 unit.setExternal(true);
                 container.setExternal(container.isExternal() || container.getMembers().isEmpty());
             }
@@ -126,18 +121,16 @@ public class JavaSourceCodeParser implements ISourceCodeParser {
         imports.clear();
         packages.clear();
         packages.add(cu.getPackageDeclaration().map(p -> p.getNameAsString() + ".").orElse(""));
-        for (ImportDeclaration i : cu.getImports()) {
+        cu.getImports().stream().filter(i -> !i.isStatic()).forEach(i -> {
             String name = i.getNameAsString();
-            if (i.isAsterisk() && !i.isStatic()) {
+            if (i.isAsterisk()) {
                 packages.add(name + ".");
-            } else if (!i.isStatic()) {
+            } else {
                 imports.put(name.substring(name.lastIndexOf('.') + 1), name);
             }
-        }
-        cu.findAll(ClassOrInterfaceType.class).stream()
-                .filter(t -> !(t.getParentNode().orElse(null) instanceof ClassOrInterfaceType p
-                        && p.getScope().orElse(null) == t))
-                .forEach(t -> depend(t, t.getNameWithScope()));
+        });
+        cu.findAll(ClassOrInterfaceType.class, t -> !(t.getParentNode().orElse(null) instanceof ClassOrInterfaceType p
+                && p.getScope().orElse(null) == t)).forEach(t -> depend(t, t.getNameWithScope()));
         cu.findAll(AnnotationExpr.class).forEach(a -> depend(a, a.getNameAsString()));
         cu.findAll(Expression.class, e -> isName(e) && !(e.getParentNode().orElse(null) instanceof FieldAccessExpr))
                 .forEach(e -> depend(e, e.toString()));
@@ -148,57 +141,36 @@ public class JavaSourceCodeParser implements ISourceCodeParser {
     }
 
     private void depend(Node at, String name) {
-        String from = null;
-        for (Node n = at; n != null && from == null; n = n.getParentNode().orElse(null)) {
-            from = typeToUnit.get(declaredTypes.get(n));
-        }
-        String to = resolve(at, name);
+        List<String> enclosing = at.stream(Node.TreeTraversal.PARENTS).map(declaredTypes::get)
+                .filter(Objects::nonNull).toList();
+        String from = enclosing.isEmpty() ? null : typeToUnit.get(enclosing.get(0));
+        String to = resolve(enclosing, name);
         if (from == null || to == null || from.equals(to)) {
             return;
         }
-        Component target = unit(to, !typeToUnit.containsKey(to));
-        graph.addDependency(unit(from, false), target);
-        Component sourcePkg = unit(from, false).getContainers().iterator().next();
-        Component targetPkg = target.getContainers().iterator().next();
-        if (!sourcePkg.getName().equals(targetPkg.getName())) {
-            graph.addDependency(sourcePkg, targetPkg);
+        Component source = unit(from);
+        Component target = unit(to);
+        graph.addDependency(source, target);
+        if (!unitPackages.get(from).equals(unitPackages.get(to))) {
+            graph.addDependency(source.getContainers().iterator().next(), target.getContainers().iterator().next());
         }
     }
 
-    /** The unit the name resolves to, or null. */
-    private String resolve(Node at, String name) {
-        int dot = name.indexOf('.');
-        String first = dot < 0 ? name : name.substring(0, dot);
-        List<String> candidates = new ArrayList<>();
-        for (Node n = at; n != null; n = n.getParentNode().orElse(null)) {
-            if (declaredTypes.containsKey(n)) {
-                candidates.add(declaredTypes.get(n) + "." + first);
-            }
-        }
+    /** The unit the name resolves to inside the enclosing types (innermost first), or null. */
+    private String resolve(List<String> enclosing, String name) {
+        String first = name.split("\\.")[0];
         String imported = imports.get(first);
-        candidates.add(imported);
-        packages.forEach(p -> candidates.add(p + first));
-        for (String candidate : candidates) {
-            if (typeToUnit.containsKey(candidate)) {
-                return unitOf(candidate + name.substring(first.length()));
-            }
-        }
-        if (imported != null && configuration.isAllowComponentsOutOfScope()
-                && (outOfScope == null || outOfScope.contains(imported))) {
-            return imported;
-        }
-        return unitOf(name);
+        return Stream.of(enclosing.stream().map(t -> t + "." + first), Stream.of(imported),
+                        packages.stream().map(p -> p + first)).flatMap(s -> s).filter(typeToUnit::containsKey)
+                .findFirst().map(type -> unitOf(type + name.substring(first.length())))
+                .orElseGet(() -> imported != null && configuration.isAllowComponentsOutOfScope()
+                        && (outOfScope == null || outOfScope.contains(imported)) ? imported : unitOf(name));
     }
 
-    /** The unit of the longest prefix of the qualified name that is a project type. */
+    /** The unit of the longest prefix of the qualified name that is a project type, or null. */
     private String unitOf(String qualified) {
-        for (String prefix = qualified; ; prefix = prefix.substring(0, prefix.lastIndexOf('.'))) {
-            if (typeToUnit.containsKey(prefix)) {
-                return typeToUnit.get(prefix);
-            }
-            if (!prefix.contains(".")) {
-                return null;
-            }
-        }
+        int dot = qualified.lastIndexOf('.');
+        return typeToUnit.containsKey(qualified) || dot < 0 ? typeToUnit.get(qualified)
+                : unitOf(qualified.substring(0, dot));
     }
 }

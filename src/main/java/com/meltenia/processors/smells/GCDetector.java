@@ -1,33 +1,27 @@
 package com.meltenia.processors.smells;
 
+import com.meltenia.data.graphs.depend.Component;
 import com.meltenia.data.graphs.depend.DependencyGraph;
 import com.meltenia.data.smells.ArchitecturalSmell;
+
+import java.util.List;
 
 /**
  * God component: a container with more than 30 units.
  */
-public class GCDetector implements IGraphProcessor {
+public class GCDetector extends SmellDetector {
 
-    static final int MAX_UNITS = 30;
-
-    @Override
-    public String getName() {
-        return "GC";
-    }
-
-    @Override
-    public Type getType() {
-        return Type.SMELL_DETECTOR;
-    }
+    private static final int MAX_UNITS = 30;
 
     @Override
     public void process(DependencyGraph graph) {
-        Neighbours.components(graph, DependencyGraph.CONTAINER).forEach(c -> {
-            long units = c.getMembers().stream()
-                    .filter(m -> DependencyGraph.UNIT.equals(m.getType()) && !m.isExternal()).count();
-            if (units > MAX_UNITS) {
-                graph.addSmell(getName(), DependencyGraph.CONTAINER).addAffected(c, ArchitecturalSmell.MEMBER);
-            }
-        });
+        detect(graph, DependencyGraph.CONTAINER);
+    }
+
+    @Override
+    void detect(DependencyGraph graph, String label, List<Component> containers) {
+        containers.stream().filter(c -> c.getMembers().stream()
+                        .filter(m -> DependencyGraph.UNIT.equals(m.getType()) && !m.isExternal()).count() > MAX_UNITS)
+                .forEach(c -> graph.addSmell(getName(), label).addAffected(c, ArchitecturalSmell.MEMBER));
     }
 }

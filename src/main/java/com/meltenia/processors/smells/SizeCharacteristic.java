@@ -11,7 +11,7 @@ public class SizeCharacteristic implements IGraphProcessor {
 
     @Override
     public String getName() {
-        return "Size";
+        return SIZE;
     }
 
     @Override
@@ -21,6 +21,6 @@ public class SizeCharacteristic implements IGraphProcessor {
 
     @Override
     public void process(DependencyGraph graph) {
-        graph.getArchSmells().forEach(s -> s.setProperty(SIZE, Integer.valueOf(s.getAffectedComponents().size())));
+        graph.getArchSmells().forEach(s -> s.setProperty(SIZE, s.getAffectedComponents().size()));
     }
 }

@@ -8,17 +8,32 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
- * What the detectors look at: the components of one type that are not external, and their
- * dependencies among components of the same type.
+ * A detector named after its class (CD for CDDetector), run on the components of one type that are not
+ * external and on their dependencies among components of the same type: by default units, then containers.
  */
-final class Neighbours {
+abstract class SmellDetector implements IGraphProcessor {
 
-    private Neighbours() {
+    @Override
+    public String getName() {
+        return getClass().getSimpleName().replace("Detector", "");
     }
 
-    static List<Component> components(DependencyGraph graph, String label) {
-        return graph.getComponents(label).stream().filter(c -> !c.isExternal()).toList();
+    @Override
+    public Type getType() {
+        return Type.SMELL_DETECTOR;
     }
+
+    @Override
+    public void process(DependencyGraph graph) {
+        detect(graph, DependencyGraph.UNIT);
+        detect(graph, DependencyGraph.CONTAINER);
+    }
+
+    void detect(DependencyGraph graph, String label) {
+        detect(graph, label, graph.getComponents(label).stream().filter(c -> !c.isExternal()).toList());
+    }
+
+    abstract void detect(DependencyGraph graph, String label, List<Component> components);
 
     /** The components of the same type that it depends on. */
     static Set<Component> out(Component component) {
