@@ -97,6 +97,8 @@ public class JavaSourceCodeParser implements ISourceCodeParser {
                 unitPackages.put(unit, cu.getPackageDeclaration().map(p -> p.getNameAsString()).orElse(""));
                 unit(unit).setRelativeFilePath(relative);
                 unit(unit).setRealFilePath(file.toString());
+                unit(unit).getContainers().iterator().next().setRelativeFilePath(
+                        Objects.toString(Path.of(relative).getParent(), ""));
             }
         }
         return cu;
@@ -110,7 +112,9 @@ public class JavaSourceCodeParser implements ISourceCodeParser {
                     n, u -> u.substring(0, Math.max(0, u.lastIndexOf('.')))));
             if (!typeToUnit.containsKey(n)) {
                 unit.setExternal(true);
+                unit.setRelativeFilePath("");
                 container.setExternal(container.isExternal() || container.getMembers().isEmpty());
+                container.setRelativeFilePath(Objects.toString(container.getRelativeFilePath(), ""));
             }
             graph.addBelongsTo(unit, container);
             return unit;
