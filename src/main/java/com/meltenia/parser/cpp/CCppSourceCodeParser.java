@@ -59,12 +59,7 @@ public class CCppSourceCodeParser implements ISourceCodeParser {
             for (Path header : includes.getOrDefault(source, List.of())) {
                 Component included = units.computeIfAbsent(header, p -> unit(graph, roots, p));
                 if (included != null && !included.equals(unit)) {
-                    graph.addDependency(unit, included);
-                    Component from = unit.getContainers().iterator().next();
-                    Component to = included.getContainers().iterator().next();
-                    if (!from.equals(to)) {
-                        graph.addDependency(from, to);
-                    }
+                    graph.addUnitDependency(unit, included);
                 }
             }
         }

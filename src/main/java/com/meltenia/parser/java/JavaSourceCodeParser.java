@@ -152,12 +152,7 @@ public class JavaSourceCodeParser implements ISourceCodeParser {
         if (from == null || to == null || from.equals(to)) {
             return;
         }
-        Component source = unit(from);
-        Component target = unit(to);
-        graph.addDependency(source, target);
-        if (!unitPackages.get(from).equals(unitPackages.get(to))) {
-            graph.addDependency(source.getContainers().iterator().next(), target.getContainers().iterator().next());
-        }
+        graph.addUnitDependency(unit(from), unit(to));
     }
 
     /** The unit the name resolves to inside the enclosing types (innermost first), or null. */

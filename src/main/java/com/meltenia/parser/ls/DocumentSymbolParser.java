@@ -77,12 +77,7 @@ public class DocumentSymbolParser implements ISourceCodeParser {
                 for (Location reference : server.findReferences(entry.getKey(), symbol)) {
                     Component user = units.get(reference.getUri());
                     if (user != null && !user.equals(unit)) {
-                        graph.addDependency(user, unit);
-                        Component from = user.getContainers().iterator().next();
-                        Component to = unit.getContainers().iterator().next();
-                        if (!from.equals(to)) {
-                            graph.addDependency(from, to);
-                        }
+                        graph.addUnitDependency(user, unit);
                     }
                 }
             }

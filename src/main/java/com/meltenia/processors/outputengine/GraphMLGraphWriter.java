@@ -1,15 +1,16 @@
 package com.meltenia.processors.outputengine;
 
+import com.meltenia.data.graphs.depend.DependencyGraph;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
 import org.apache.tinkerpop.gremlin.structure.Graph;
-import org.apache.tinkerpop.gremlin.structure.io.graphml.GraphMLWriter;
 
 public class GraphMLGraphWriter implements OutputWriter<Graph> {
 
     @Override
     public void write(Graph graph, OutputStream out, boolean first) throws IOException {
-        GraphMLWriter.build().normalize(true).create().writeGraph(out, graph);
+        out.write(DependencyGraph.toBytes(graph));
     }
 }

@@ -45,22 +45,16 @@ public class OutputManagerImpl implements OutputManager {
     }
 
     private void write(OutputDescriptor output, Project project, Version version) {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try {
-            Files.createDirectories(dir);
-            if (output.isSingleStream()) {
-                boolean first = !openStreams.containsKey(output);
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                if (output.write(project, version, buffer, first)) {
-                    OutputStream out = openStreams.computeIfAbsent(output, o -> open(o.getFileName()));
-                    buffer.writeTo(out);
-                    out.flush();
-                }
-            } else {
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                if (output.write(project, version, buffer, true)) {
-                    try (OutputStream out = open(output.fileNameFor(version))) {
-                        buffer.writeTo(out);
-                    }
+            if (output.write(project, version, buffer, !openStreams.containsKey(output))) {
+                Files.createDirectories(dir);
+                OutputStream out = output.isSingleStream()
+                        ? openStreams.computeIfAbsent(output, o -> open(o.getFileName())) : open(output.fileNameFor(version));
+                buffer.writeTo(out);
+                out.flush();
+                if (!output.isSingleStream()) {
+                    out.close();
                 }
             }
         } catch (IOException e) {

@@ -10,10 +10,10 @@ import com.syncleus.ferma.FramedGraph;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -61,14 +61,23 @@ public class DependencyGraph {
 
     /** Replaces the graph with the GraphML file's. */
     public void readFromFile(String file) {
-        try (InputStream in = new FileInputStream(file)) {
-            read(in);
+        try {
+            fromBytes(Files.readAllBytes(Path.of(file)));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
     public byte[] toBytes() {
+        return toBytes(graph);
+    }
+
+    public void fromBytes(byte[] bytes) {
+        clear();
+        fromBytes(bytes, graph);
+    }
+
+    public static byte[] toBytes(Graph graph) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             GraphMLWriter.build().normalize(true).create().writeGraph(out, graph);
@@ -78,17 +87,13 @@ public class DependencyGraph {
         return out.toByteArray();
     }
 
-    public void fromBytes(byte[] bytes) {
+    /** Adds the GraphML's vertices and edges to the graph. */
+    public static void fromBytes(byte[] bytes, Graph graph) {
         try {
-            read(new ByteArrayInputStream(bytes));
+            GraphMLReader.build().create().readGraph(new ByteArrayInputStream(bytes), graph);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    private void read(InputStream in) throws IOException {
-        clear();
-        GraphMLReader.build().create().readGraph(in, graph);
     }
 
     public boolean isEmpty() {
@@ -133,6 +138,16 @@ public class DependencyGraph {
                         org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.__.inV().is(to.getElement()))
                 .tryNext().orElseGet(() -> from.getElement().addEdge(DEPENDS_ON, to.getElement(), "weight", 0));
         edge.property("weight", (Integer) edge.value("weight") + 1);
+    }
+
+    /** Adds a dependency between units, and one between their containers when these differ. */
+    public void addUnitDependency(Component from, Component to) {
+        addDependency(from, to);
+        Component source = from.getContainers().iterator().next();
+        Component target = to.getContainers().iterator().next();
+        if (!source.equals(target)) {
+            addDependency(source, target);
+        }
     }
 
     public void addBelongsTo(Component unit, Component container) {

@@ -1,10 +1,9 @@
 package com.meltenia.data.graphs.temporal;
 
+import com.meltenia.data.graphs.depend.DependencyGraph;
 import com.meltenia.data.project.Version;
 import com.syncleus.ferma.DelegatingFramedGraph;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -16,8 +15,6 @@ import java.util.Set;
 import org.apache.commons.configuration.MapConfiguration;
 import org.apache.tinkerpop.gremlin.structure.Element;
 import org.apache.tinkerpop.gremlin.structure.Vertex;
-import org.apache.tinkerpop.gremlin.structure.io.graphml.GraphMLReader;
-import org.apache.tinkerpop.gremlin.structure.io.graphml.GraphMLWriter;
 import org.apache.tinkerpop.gremlin.tinkergraph.structure.TinkerGraph;
 
 import lombok.Getter;
@@ -46,21 +43,11 @@ public class TemporalGraph {
     }
 
     public byte[] toBytes() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            GraphMLWriter.build().normalize(true).create().writeGraph(out, graph);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return out.toByteArray();
+        return DependencyGraph.toBytes(graph);
     }
 
     public void fromBytes(byte[] bytes) {
-        try {
-            GraphMLReader.build().create().readGraph(new ByteArrayInputStream(bytes), graph);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        DependencyGraph.fromBytes(bytes, graph);
     }
 
     public List<SmellEntityNode> getAllSmells() {
