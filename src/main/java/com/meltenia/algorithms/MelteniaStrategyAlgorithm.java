@@ -1,8 +1,5 @@
 package com.meltenia.algorithms;
 
-/**
- * A named, interchangeable step of the analysis, chosen by name in the configuration.
- */
 public interface MelteniaStrategyAlgorithm {
 
     String getName();

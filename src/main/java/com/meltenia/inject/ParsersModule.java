@@ -8,9 +8,6 @@ import com.meltenia.parser.ls.DocumentSymbolParser;
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
 
-/**
- * Provides the source code parser of the configured language.
- */
 public class ParsersModule extends AbstractModule {
 
     private final ParserConfiguration configuration;

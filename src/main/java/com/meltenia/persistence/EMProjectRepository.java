@@ -78,8 +78,8 @@ public class EMProjectRepository implements IProjectRepository {
 
     @Override
     public Optional<DependencyGraph> loadDependencyGraph(Version version) {
+        DependencyGraph graph = new DependencyGraph();
         return Optional.ofNullable(version.getDependencyGraphBytes()).map(bytes -> {
-            DependencyGraph graph = new DependencyGraph();
             graph.fromBytes(bytes);
             return graph;
         });

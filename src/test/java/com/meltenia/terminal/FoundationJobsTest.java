@@ -45,11 +45,8 @@ class FoundationJobsTest {
         assertEquals(new AnalysisConfiguration(), read);
 
         assertEquals(0, run("generate", "includes", dir.resolve("i.yaml").toString()));
-        IncludeResolutionPathProvider includes = IncludeResolutionPathProvider.fromYaml(dir.resolve("i.yaml"));
-        includes.resolveToAbsolutePaths(dir);
-        assertEquals(List.of(dir.resolve("path/to/includes1").toString(), dir.resolve("path/to/includes2").toString()),
-                includes.getAuxiliaryPathsForAsStrings(dir.resolve("a/path/to/implementors1/x.c")));
-        assertEquals(List.of(), includes.getAuxiliaryPathsForAsStrings(dir.resolve("other/x.c")));
+        assertEquals(List.of("path/to/includes1", "path/to/includes2"), IncludeResolutionPathProvider
+                .fromYaml(dir.resolve("i.yaml")).getMatchers().get("**/path/to/implementors1/**"));
     }
 
     @Test

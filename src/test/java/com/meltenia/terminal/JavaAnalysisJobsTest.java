@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -38,21 +39,14 @@ class JavaAnalysisJobsTest {
     }
 
     static void writeProject(Path root) throws IOException {
-        writeClass(root, "a.A", "b.B");
-        writeClass(root, "b.B", "a.A");
-        writeClass(root, "h.Hub", "c.C1", "c.C2", "c.C3");
-        for (String c : new String[]{"c.C1", "c.C2", "c.C3"}) {
-            writeClass(root, c);
+        for (String classAndUses : new String[]{"a.A b.B", "b.B a.A", "h.Hub c.C1 c.C2 c.C3", "c.C1", "c.C2", "c.C3",
+                "d.D1 h.Hub s.S", "d.D2 h.Hub", "d.D3 h.Hub", "s.S u.U", "u.U g.G0 c.C1", "test.T a.A"}) {
+            String[] names = classAndUses.split(" ");
+            writeClass(root, names[0], Arrays.copyOfRange(names, 1, names.length));
         }
-        writeClass(root, "d.D1", "h.Hub", "s.S");
-        writeClass(root, "d.D2", "h.Hub");
-        writeClass(root, "d.D3", "h.Hub");
-        writeClass(root, "s.S", "u.U");
-        writeClass(root, "u.U", "g.G0", "c.C1");
         for (int i = 0; i < 31; i++) {
             writeClass(root, "g.G" + i);
         }
-        writeClass(root, "test.T", "a.A");
     }
 
     @BeforeAll

@@ -8,9 +8,6 @@ import java.util.List;
 
 import lombok.Getter;
 
-/**
- * Matches a path when any of its glob patterns does.
- */
 public class AnyPathMatcher {
 
     @Getter

@@ -13,7 +13,6 @@ import java.util.TreeSet;
 
 import javax.persistence.Basic;
 import javax.persistence.CascadeType;
-import javax.persistence.Column;
 import javax.persistence.Convert;
 import javax.persistence.ElementCollection;
 import javax.persistence.Entity;
@@ -23,7 +22,6 @@ import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.Lob;
 import javax.persistence.OneToMany;
-import javax.persistence.OrderColumn;
 import javax.persistence.Transient;
 
 import org.hibernate.annotations.SortNatural;
@@ -48,13 +46,11 @@ public class Project {
     private String ownerId;
 
     @Lob
-    @Column(name = "configuration")
     @Convert(converter = AnalysisConfigurationConverter.class)
     @Setter(AccessLevel.NONE)
     private AnalysisConfiguration analysisConfiguration = new AnalysisConfiguration();
 
     @ElementCollection(fetch = FetchType.EAGER)
-    @OrderColumn
     @Setter(AccessLevel.NONE)
     private List<ProjectLocation> projectLocations = new ArrayList<>();
 

@@ -23,7 +23,6 @@ public class ArchitecturalSmell extends AbstractVertexFrame {
     public static final String OUT = "out";
     public static final String BAD_DEP = "badDep";
 
-    /** CD, GC, HL or UD. */
     public String getType() {
         return getProperty(SMELL_TYPE);
     }

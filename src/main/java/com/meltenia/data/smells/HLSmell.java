@@ -4,9 +4,6 @@ import com.meltenia.data.graphs.depend.Component;
 
 import java.util.Set;
 
-/**
- * A hub: a centre with many dependencies in and out.
- */
 public class HLSmell extends ArchitecturalSmell {
 
     public Component getCentre() {

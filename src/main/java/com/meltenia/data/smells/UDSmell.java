@@ -4,9 +4,6 @@ import com.meltenia.data.graphs.depend.Container;
 
 import java.util.Set;
 
-/**
- * A container that depends on containers less stable than itself.
- */
 public class UDSmell extends ArchitecturalSmell {
 
     public Container getCentre() {

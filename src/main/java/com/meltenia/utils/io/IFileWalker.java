@@ -9,10 +9,8 @@ public interface IFileWalker {
     /** The regular files directly in the directory. */
     List<Path> listFiles(Path dir);
 
-    /** The regular files directly in the directory whose extension (without the dot) is listed. */
     List<Path> listFiles(Path dir, Set<String> extensions);
 
-    /** The regular files under the roots, at any depth. */
     List<Path> findAllFiles(Path... roots);
 
     /** The directories under the root, the root included. */

@@ -46,22 +46,18 @@ public class Component extends AbstractVertexFrame {
         setProperty(EXTERNAL, external);
     }
 
-    /** The components this one depends on. */
     public Set<Component> getDependencies() {
         return neighbours(Direction.OUT, DependencyGraph.DEPENDS_ON);
     }
 
-    /** The components that depend on this one. */
     public Set<Component> getDependants() {
         return neighbours(Direction.IN, DependencyGraph.DEPENDS_ON);
     }
 
-    /** The units that belong to this container. */
     public Set<Component> getMembers() {
         return neighbours(Direction.IN, DependencyGraph.BELONGS_TO);
     }
 
-    /** The container this unit belongs to. */
     public Set<Component> getContainers() {
         return neighbours(Direction.OUT, DependencyGraph.BELONGS_TO);
     }
