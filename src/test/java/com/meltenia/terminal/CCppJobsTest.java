@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meltenia.data.graphs.depend.DependencyGraph;
+import com.meltenia.data.paths.IncludeResolutionPathProvider;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -27,7 +29,7 @@ class CCppJobsTest {
     void includePathsFromTheMakefileResolveTheCycleBetweenTwoFolders(@TempDir Path dir) throws Exception {
         Path proj = dir.resolve("proj");
         Map<String, String> files = Map.of(
-                "Makefile", "CFLAGS = -Wall -Iinclude -I src/util\n",
+                "Makefile", "CFLAGS = -Wall -Iinclude \\\n -I src/util -I$(EXTRA)/x\n",
                 "include/config.h", "#define N 1\n",
                 "src/main.c", "#include \"config.h\"\n#include \"core/core.h\"\n#include \"gen/version.h\"\n",
                 "src/core/core.h", "int core(void);\n",
@@ -40,7 +42,8 @@ class CCppJobsTest {
         }
         String includes = dir.resolve("i.yaml").toString();
         assertEquals(0, run("generate", "includeMakefile", proj.toString(), includes));
-        assertTrue(Files.readString(Path.of(includes)).contains("src/util"));
+        assertEquals(Map.of(proj.toAbsolutePath() + "/**", List.of("include", "src/util")),
+                IncludeResolutionPathProvider.fromYaml(Path.of(includes)).getMatchers());
 
         assertEquals(0, run("includes-dry-run", "-i", proj.toString(), "-d", includes, "--printUnresolved"));
         assertTrue(out.contains("[gen/version.h]") && out.contains(" - resolved:   6") && out.contains(" - unresolved: 1"), out);

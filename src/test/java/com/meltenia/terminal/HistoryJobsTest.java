@@ -13,6 +13,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
@@ -67,6 +68,14 @@ class HistoryJobsTest {
         assertEquals(2, cycle.size(), cycle.toString());
         assertEquals(cycle.get(0).split(",")[0], cycle.get(1).split(",")[0]);
         assertTrue(Files.readString(graphs.resolve("temporal-graph.graphml")).contains("hasInstant"));
+
+        // A dirty work tree fails the versions that need a checkout: the run is partial, or failed with --fail.
+        Files.writeString(dir.resolve("repo/src/d/D.java"), "package d; class D { }");
+        List<String> dirty = List.of("analyse", "-i", dir.resolve("repo").toString(), "-l", "java", "-o",
+                dir.resolve("dirty").toString(), "-e", "--all", "--intervalDays", "20");
+        assertEquals(0, run(dirty.toArray(String[]::new)));
+        assertEquals(1, graphMLs(dir.resolve("dirty/melteniaOutput")));
+        assertEquals(1, run(Stream.concat(dirty.stream(), Stream.of("--fail")).toArray(String[]::new)));
 
         Path tracked = dir.resolve("tracked");
         assertEquals(0, run("track", "-i", graphs.toString(), "-p", "repo", "-o", tracked.toString(),
