@@ -24,10 +24,11 @@ public class UDDetector extends SmellDetector {
 
     @Override
     void detect(DependencyGraph graph, String label, List<Component> containers) {
+        Map<Component, Set<Component>> outs = containers.stream().collect(Collectors.toMap(c -> c, SmellDetector::out));
         Map<Component, Double> instability = containers.stream().collect(Collectors.toMap(c -> c,
-                c -> (double) out(c).size() / Math.max(1, out(c).size() + in(c).size())));
+                c -> (double) outs.get(c).size() / Math.max(1, outs.get(c).size() + in(c).size())));
         for (Component c : containers) {
-            Set<Component> dependencies = out(c);
+            Set<Component> dependencies = outs.get(c);
             List<Component> bad = dependencies.stream().filter(d -> instability.get(d) > instability.get(c)).toList();
             if (!bad.isEmpty() && bad.size() >= MIN_BAD_RATIO * dependencies.size()) {
                 ArchitecturalSmell smell = graph.addSmell(getName(), label);
