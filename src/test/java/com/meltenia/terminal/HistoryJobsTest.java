@@ -63,6 +63,7 @@ class HistoryJobsTest {
         assertEquals(4, graphMLs(graphs));
         assertEquals("refs/heads/main", git.getRepository().getFullBranch());
         assertTrue(git.status().call().isClean());
+        assertTrue(Files.readString(graphs.resolve("smell-characteristics.csv")).startsWith("project,versionIndex,"));
         List<String> cycle = Files.readAllLines(graphs.resolve("entity-tracking.csv")).stream()
                 .filter(l -> l.contains(",CD,unit,")).toList();
         assertEquals(2, cycle.size(), cycle.toString());
