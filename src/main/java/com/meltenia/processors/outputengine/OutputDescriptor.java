@@ -41,12 +41,11 @@ public class OutputDescriptor {
                 : String.format(fileName, version.getVersionIndex(), version.getVersionId(), version.getVersionDate());
     }
 
-    /** Writes the generated output, if any; returns whether something was written. */
-    boolean write(Project project, Version version, OutputStream out, boolean first) throws IOException {
+    /** Writes the generated output, if any. */
+    void write(Project project, Version version, OutputStream out, boolean first) throws IOException {
         Object output = generator.generate(project, version);
         if (output != null) {
             writer.write(output, out, first);
         }
-        return output != null;
     }
 }

@@ -47,7 +47,8 @@ public class OutputManagerImpl implements OutputManager {
     private void write(OutputDescriptor output, Project project, Version version) {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try {
-            if (output.write(project, version, buffer, !openStreams.containsKey(output)) && buffer.size() > 0) {
+            output.write(project, version, buffer, !openStreams.containsKey(output));
+            if (buffer.size() > 0) {
                 Files.createDirectories(dir);
                 OutputStream out = output.isSingleStream()
                         ? openStreams.computeIfAbsent(output, o -> open(o.getFileName())) : open(output.fileNameFor(version));
