@@ -44,6 +44,7 @@ public class AnalyseCommand implements Callable<Integer> {
     @Override
     public Integer call() throws Exception {
         Meltenia meltenia = getMeltenia(options.persistence, level);
+        options.prOpt.mergeTo(new Project());
         // If no stored project matches the owner and name, a fresh Project is used, and the CLI
         // options then fill it in.
         Project project = meltenia.getRepository().findByName(options.prOpt.ownerId, options.prOpt.name)

@@ -64,6 +64,7 @@ public class AnalyseDescriptorCommand implements Callable<Integer> {
 		// file names with the file contents.
 		convertPathToYamlFilesIntoYaml(configuration);
 		Meltenia meltenia = AnalyseCommand.getMeltenia(persistenceOpt, level);
+		prOpt.mergeTo(new Project());
 		Project project = meltenia.getRepository().findByName(prOpt.ownerId, prOpt.name)
 									.orElseGet(Project::new);
 

@@ -10,15 +10,19 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.javatuples.Pair;
 
 public class CLIUtils {
 	public static SortedSet<Pair<Version, Path>> parseVersionsFromGraphMLs(Path graphMLfolder) throws IOException {
 
-		Set<Path> graphMLs = Files.list(graphMLfolder)
+		Set<Path> graphMLs;
+		try (Stream<Path> files = Files.list(graphMLfolder)) {
+			graphMLs = files
 				.filter(Files::isRegularFile)
 				.filter(p -> p.toString().toLowerCase().endsWith(".graphml")).collect(Collectors.toSet());
+		}
 		// Sorted by Version; two files whose versions compare equal keep only the first one added.
 		SortedSet<Pair<Version, Path>> versions = new TreeSet<>(Comparator.comparing(Pair::getValue0));
 

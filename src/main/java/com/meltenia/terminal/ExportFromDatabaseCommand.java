@@ -57,7 +57,7 @@ public class ExportFromDatabaseCommand implements Callable<Integer> {
             required = false)
     public String nameFormat = "dependency-graph-%d_%s.graphml";
 
-    @ArgGroup(exclusive = false, multiplicity = "1..*", heading = "%nData persistence options:%n")
+    @ArgGroup(exclusive = false, multiplicity = "1", heading = "%nData persistence options:%n")
     public PersistenceOpt persistenceOpt;
 
     @Parameters(arity = "0..*",

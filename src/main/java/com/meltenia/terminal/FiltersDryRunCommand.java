@@ -29,6 +29,7 @@ public class FiltersDryRunCommand implements Callable<Integer> {
     public String homeDirs;
 
     @Option(names = {"-f", "--filtersFile"},
+            required = true,
             description = "The file containing the filters for source code folders and how to scan them.")
     public String sourceCodePathFilterFile = null;
 
@@ -42,8 +43,6 @@ public class FiltersDryRunCommand implements Callable<Integer> {
 
     @Override
     public Integer call() throws Exception {
-        // The filters file has no default, so this command needs -f even though it is not marked
-        // required.
         MultiRangeSourcePathScanner scanner = MultiRangeSourcePathScanner.fromYAMLFile(Paths.get(sourceCodePathFilterFile));
         DFSFileWalker w = new DFSFileWalker(false);
 

@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -48,7 +49,7 @@ public class ImportToDatabaseCommand implements Callable<Integer> {
             required = true)
     public Path inputFolder;
 
-    @ArgGroup(exclusive = false, multiplicity = "1..*", heading = "%nData persistence options:%n")
+    @ArgGroup(exclusive = false, multiplicity = "1", heading = "%nData persistence options:%n")
     public PersistenceOpt persistenceOpt;
 
     @Override
@@ -94,9 +95,9 @@ public class ImportToDatabaseCommand implements Callable<Integer> {
      */
     public static SortedSet<Version> parseVersions(Path inputFolder) {
         if (Files.isDirectory(inputFolder)) {
-            try {
+            try (Stream<Path> files = Files.list(inputFolder)) {
                 // Only regular files ending in ".graphml", checked case-insensitively, are read.
-                return Files.list(inputFolder)
+                return files
                         .filter(file -> Files.isRegularFile(file))
                         .filter(p -> p.getFileName().toString().toLowerCase().endsWith(".graphml"))
                         .map(p -> {

@@ -39,7 +39,7 @@ class Options {
     @CommandLine.ArgGroup(exclusive = false, multiplicity = "0..1", order = -3, heading = "%nSmell detection options:%n")
     public SmellDetectorsOpt detectors = new SmellDetectorsOpt();
 
-    @CommandLine.ArgGroup(exclusive = false, multiplicity = "0..*", order = -2, heading = "%nData persistence options:%n")
+    @CommandLine.ArgGroup(exclusive = false, multiplicity = "0..1", order = -2, heading = "%nData persistence options:%n")
     public PersistenceOpt persistence = new PersistenceOpt();
 
     @CommandLine.Parameters(arity = "0..*", paramLabel = "configKey=value", defaultValue = "",

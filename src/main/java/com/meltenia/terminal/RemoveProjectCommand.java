@@ -39,7 +39,8 @@ public class RemoveProjectCommand implements Callable<Integer> {
         meltenia.getRepository().findByName(owner, name).ifPresent(p -> {
             try {
                 meltenia.getRepository().delete(p);
-            } catch (TransactionException ignored) {
+            } catch (TransactionException e) {
+                throw new IllegalStateException(e);
             }
         });
         meltenia.getRepository().close();

@@ -69,5 +69,6 @@ class FoundationJobsTest {
         assertTrue(out.contains("\tsrc/main/java/p (2 files)"));
         assertTrue(out.contains("\tsrc/main (0 files)"));
         assertFalse(out.contains("\ta/unit-tests"));
+        assertEquals(2, run("dry-run", "-i", proj.toString()));
     }
 }

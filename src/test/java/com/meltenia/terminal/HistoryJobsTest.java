@@ -96,7 +96,7 @@ class HistoryJobsTest {
         Files.writeString(dir.resolve("versions.csv"), ids.get(0) + "\n" + ids.get(2) + ", 7\n");
         for (String expected : new String[]{"1_" + ids.get(0) + "_2020-01-01", "7_" + ids.get(2) + "_2020-03-01"}) {
             Path out = dir.resolve("out" + expected.charAt(0));
-            assertEquals(0, run("analyse", "-p", "r", "-i", dir.resolve("repo").toString(), "-l", "java", "-o",
+            assertEquals(0, run("analyse", "-i", dir.resolve("repo").toString(), "-l", "java", "-o",
                     out.toString(), "-x", dir.resolve("versions.csv").toString(), "-s", "--all", "--jdbc-directory",
                     dir.resolve("db").toString()));
             assertTrue(Files.exists(out.resolve("melteniaOutput/dependency-graph-" + expected + ".graphml")));

@@ -37,6 +37,7 @@ class StoredProjectJobsTest {
         assertTrue(repository.findByName("someone", "imported").isEmpty());
         assertTrue(repository.findByName(null, null).isEmpty());
         repository.close();
+        assertEquals(2, run("analyse", "-i", db, "-l", "java", "-o", db, "--jdbc-directory", db, "--jdbc-server", "localhost:1/x"));
     }
 
     @Test
