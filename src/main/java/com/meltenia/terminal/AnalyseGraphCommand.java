@@ -41,6 +41,7 @@ public class AnalyseGraphCommand extends AnalyseCommand {
     @Override
     public Integer call() throws Exception {
         Meltenia meltenia = AnalyseCommand.getMeltenia(options.persistence, level);
+        options.prOpt.mergeTo(new Project());
         Project project = meltenia.getRepository().findByName(options.prOpt.ownerId, options.prOpt.name)
                                     .orElseGet(Project::new);
 
@@ -58,6 +59,7 @@ public class AnalyseGraphCommand extends AnalyseCommand {
         dependencyGraph.readFromFile(graphFile.toString());
         if(dependencyGraph.isEmpty()) {
             logger.error("Could not analyse empty graph file");
+            meltenia.getRepository().close();
             return 255;
         }
         // Smells and variables loaded from the file are discarded so the analysis recomputes them
