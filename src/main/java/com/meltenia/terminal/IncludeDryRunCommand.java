@@ -78,7 +78,7 @@ public class IncludeDryRunCommand implements Callable<Integer> {
                     scanner.scan(projectLocation)
                             .stream()
                             // All C/C++ source files in the project
-                            .flatMap(p -> (dfsFileWalker.listFiles(p, ProgrammingLanguage.CPP.getSourceFileExtensionsProvider().getSourceCodeFileExtensions())).stream())
+                            .flatMap(p -> dfsFileWalker.listFiles(p, ProgrammingLanguage.CPP.getSourceFileExtensionsProvider().getSourceCodeFileExtensions()).stream())
                             .sorted()
                             .parallel()
                             .forEach(p -> {

@@ -74,7 +74,7 @@ public class LSDumpCommand implements Callable<Integer> {
             //noinspection ZeroLengthArrayAllocation
             parser.parse(p.getProjectLocationPaths(), walker.findAllFiles(p.getProjectLocationPaths().toArray(Path[]::new)));
 
-            symbols.println(((DocumentSymbolParser)parser).getDocumentSymbolHierarchy().asTreeString());
+            symbols.println(lsParser.getDocumentSymbolHierarchy().asTreeString());
             symbols.close();
 
             ILanguageServerWrapper ls = lsParser.languageServer();

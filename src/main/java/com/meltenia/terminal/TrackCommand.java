@@ -18,7 +18,6 @@ import com.meltenia.processors.trackingengine.DiffComponentSimilarityScorer;
 import com.meltenia.processors.trackingengine.EntityTracker;
 import com.meltenia.processors.trackingengine.ExactMatchComponentSimilarityScorer;
 import com.meltenia.processors.trackingengine.JaccardSmellSimilarityScorer;
-import com.meltenia.processors.trackingengine.TrackerProcessor;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -104,7 +103,7 @@ public class TrackCommand implements Callable<Integer> {
             g.readFromFile(pair.getValue1().toString());
             v.setVersionControlSystem(versionControlSystem);
 
-            ((TrackerProcessor) tracker).process(p);
+            tracker.process(p);
 
             // This is set only after processing, so during process() the last analysed index still
             // refers to the previous version.
