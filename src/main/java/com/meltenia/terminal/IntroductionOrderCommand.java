@@ -1,7 +1,6 @@
 package com.meltenia.terminal;
 
 import com.meltenia.data.graphs.temporal.CachedSmellEntityNode;
-import com.meltenia.data.graphs.temporal.HasInstantEdge;
 import com.meltenia.data.graphs.temporal.TemporalGraph;
 
 import java.io.FileWriter;
@@ -46,7 +45,6 @@ public class IntroductionOrderCommand implements Callable<Integer> {
     @CommandLine.Parameters(defaultValue = "1", arity = "1", description = "The maximum lag between versions allowed for a temporal overlap to be valid.")
     public int lag = 1;
 
-    @SuppressWarnings("unchecked")
     @Override
     public Integer call() throws Exception {
         // Create new temporal graph
@@ -57,12 +55,10 @@ public class IntroductionOrderCommand implements Callable<Integer> {
         System.out.println("Analysing introduction order for project " + projectName);
         // Sorted by the version index of each smell's first instant edge. orElseThrow aborts the
         // whole command if any smell has no such edge.
-        List<? extends CachedSmellEntityNode> smellEntities = (List) g.getAllSmells().parallelStream()
+        List<? extends CachedSmellEntityNode> smellEntities = g.getAllSmells().parallelStream()
                 .map(CachedSmellEntityNode::toCached)
-                .sorted(Comparator.comparing(e -> ((HasInstantEdge) e.getFirstInstantEdge().orElseThrow()).getVersionIndex()))
+                .sorted(Comparator.comparing(e -> e.getFirstInstantEdge().orElseThrow().getVersionIndex()))
                 .collect(Collectors.toList());
-
-        AtomicInteger smellPrecedenceCount = new AtomicInteger();
 
         AtomicInteger i = new AtomicInteger();
         // Each smell is tested against itself and every smell after it in sorted order. Pairs
@@ -70,16 +66,12 @@ public class IntroductionOrderCommand implements Callable<Integer> {
         while (i.get() < smellEntities.size()) {
             CachedSmellEntityNode s1 = smellEntities.get(i.get());
 
-            smellPrecedenceCount.set(0);
             String s1AffectedType = "-" + s1.getAffectedComponentType();
 
-            AtomicInteger j = new AtomicInteger();
             // The stream runs in parallel, so the map and its rows are ConcurrentHashMaps and
             // counts go through merge.
             smellEntities.subList(i.get(), smellEntities.size()).parallelStream().forEach(s2 -> {
                 if (s1.precedesBy(s2, lag)) {
-                    smellPrecedenceCount.incrementAndGet();
-
                     String s2AffectedType = "-" + s2.getAffectedComponentType();
                     Map<String, Integer> row = precedenceMap.computeIfAbsent(s1.getSmellType()+s1AffectedType, k1 -> new ConcurrentHashMap<>());
                     row.merge(s2.getSmellType() + s2AffectedType, 1, Integer::sum);
