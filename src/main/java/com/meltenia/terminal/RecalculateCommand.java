@@ -60,7 +60,7 @@ public class RecalculateCommand implements Callable<Integer> {
         TreeSet<Version> clearedVersions = versions.stream()
                 .map(v -> {
                     //copy the version
-                    Version version = new Version(v.getVersionId(), (long) v.getVersionIndex(),
+                    Version version = new Version(v.getVersionId(), v.getVersionIndex(),
                             v.getVersionDate());
                     version.setVersionTag(v.getVersionTag());
                     version.getDependencyGraph().fromBytes(v.getDependencyGraph().toBytes());
@@ -95,17 +95,10 @@ public class RecalculateCommand implements Callable<Integer> {
             repository.close();
             // COMPLETED and PARTIAL both exit with 0, FAILED exits with 1, and any exception exits
             // with 255.
-            switch (summary.getExitStatus()) {
-                case COMPLETED:
-                case PARTIAL:
-                    return 0;
-                case FAILED:
-                    return 1;
-                default:
-                    // This branch is reachable only if a new exit status is added without being
-                    // mapped here.
-                    throw new IncompatibleClassChangeError();
-            }
+            return switch (summary.getExitStatus()) {
+                case COMPLETED, PARTIAL -> 0;
+                case FAILED -> 1;
+            };
         } catch (Exception e) {
             logger.fatal(e);
             e.printStackTrace();
