@@ -176,15 +176,15 @@ public class CoOccurrenceCommand implements Callable<Integer> {
 	}
 
 	/**
-	 * Each overlapping type is counted at most once per smell, because js is a set.
+	 * Each overlapping type is counted at most once per smell, because overlappingSmellTypes is a set.
 	 */
-	private void addOverlappingType(Map<String, Map<String, Integer>> coocMatrix, String i, Set<String> js) {
-		for(String overlappingSmellType : js) {
-			coocMatrix.computeIfAbsent(i, k -> new ConcurrentHashMap<>())
+	private void addOverlappingType(Map<String, Map<String, Integer>> coocMatrix, String smellType, Set<String> overlappingSmellTypes) {
+		for(String overlappingSmellType : overlappingSmellTypes) {
+			coocMatrix.computeIfAbsent(smellType, k -> new ConcurrentHashMap<>())
 					.merge(overlappingSmellType, 1, Integer::sum);
 		}
 		// Add also a key for simple total count of smells
-		coocMatrix.computeIfAbsent(i, k -> new ConcurrentHashMap<>()).merge("count", 1, Integer::sum);
+		coocMatrix.computeIfAbsent(smellType, k -> new ConcurrentHashMap<>()).merge("count", 1, Integer::sum);
 	}
 
 	private Set<String> getOverlapping(Component affectedComponent, ArchitecturalSmell other) {

@@ -163,8 +163,8 @@ public class GenerateCommand implements Callable<Integer> {
             p.process(includeResolutionPathProvider);
 
             // The stream is closed by try-with-resources even when saving fails.
-            try (FileOutputStream fis = new FileOutputStream(path.toFile())) {
-                includeResolutionPathProvider.save(fis);
+            try (FileOutputStream fos = new FileOutputStream(path.toFile())) {
+                includeResolutionPathProvider.save(fos);
             }
             return 0;
         } catch (IOException e) {
