@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.apache.commons.csv.CSVFormat;
@@ -60,17 +59,17 @@ public class IntroductionOrderCommand implements Callable<Integer> {
                 .sorted(Comparator.comparing(e -> e.getFirstInstantEdge().orElseThrow().getVersionIndex()))
                 .collect(Collectors.toList());
 
-        AtomicInteger i = new AtomicInteger();
+        int i = 0;
         // Each smell is tested against itself and every smell after it in sorted order. Pairs
         // where s2 sorts before s1 are never tested.
-        while (i.get() < smellEntities.size()) {
-            CachedSmellEntityNode s1 = smellEntities.get(i.get());
+        while (i < smellEntities.size()) {
+            CachedSmellEntityNode s1 = smellEntities.get(i);
 
             String s1AffectedType = "-" + s1.getAffectedComponentType();
 
             // The stream runs in parallel, so the map and its rows are ConcurrentHashMaps and
             // counts go through merge.
-            smellEntities.subList(i.get(), smellEntities.size()).parallelStream().forEach(s2 -> {
+            smellEntities.subList(i, smellEntities.size()).parallelStream().forEach(s2 -> {
                 if (s1.precedesBy(s2, lag)) {
                     String s2AffectedType = "-" + s2.getAffectedComponentType();
                     Map<String, Integer> row = precedenceMap.computeIfAbsent(s1.getSmellType()+s1AffectedType, k1 -> new ConcurrentHashMap<>());
@@ -82,7 +81,7 @@ public class IntroductionOrderCommand implements Callable<Integer> {
             // start past index i.
             s1.clearCache();
 
-            i.getAndIncrement();
+            i++;
         }
 
         System.out.println();
